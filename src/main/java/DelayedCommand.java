@@ -1,0 +1,45 @@
+public final class DelayedCommand extends Thread
+{
+	public GameView session;
+	
+	public int command = -1, channel = -1, progress = 0;
+	
+	
+	public DelayedCommand( final GameView session, final int commandIdx, final int channel )
+	{
+		super();
+		GameView.setMode( 9 );
+		// Set before start() so run() can never clear it before it is assigned.
+		GameView.delayedCommand = this;
+		this.session = session;
+		command = commandIdx;
+		this.channel = channel;
+		start();
+	}
+	
+	
+	public final void run()
+	{
+		synchronized( this )
+		{
+			session.runCommand( command );
+			progress = 100;
+			try
+			{
+				Thread.sleep( 500 );
+			}
+			catch( Exception e )
+			{}
+			// Cleared only after the 500 ms pause. Channel -1 skips the follow-up.
+			GameView.delayedCommand = null;
+
+			if( channel != -1 )
+			{
+				GameMidlet.handleCommand( channel, 0 );
+				session.finishLoad();
+			}
+		}
+	}
+	
+	
+}
