@@ -8,9 +8,9 @@ public final class DelayedCommand extends Thread
 	public DelayedCommand( final GameView session, final int commandIdx, final int channel )
 	{
 		super();
-		GameView.setMode( 9 );
+		GameView.setState( 9 );
 		// Set before start() so run() can never clear it before it is assigned.
-		GameView.delayedCommand = this;
+		GameView.transition = this;
 		this.session = session;
 		command = commandIdx;
 		this.channel = channel;
@@ -22,7 +22,7 @@ public final class DelayedCommand extends Thread
 	{
 		synchronized( this )
 		{
-			session.runCommand( command );
+			session.loadResources( command );
 			progress = 100;
 			try
 			{
@@ -31,12 +31,12 @@ public final class DelayedCommand extends Thread
 			catch( Exception e )
 			{}
 			// Cleared only after the 500 ms pause. Channel -1 skips the follow-up.
-			GameView.delayedCommand = null;
+			GameView.transition = null;
 
 			if( channel != -1 )
 			{
-				GameMidlet.handleCommand( channel, 0 );
-				session.finishLoad();
+				HG.handleCommand( channel, 0 );
+				session.showNotify();
 			}
 		}
 	}

@@ -248,6 +248,7 @@ public final class GameView extends FullCanvas implements Runnable {
     public static boolean bonusEnabled;
     public static boolean showIcons;
     public static boolean showLink;
+    public static boolean startScreenEnabled;
     public static short answerRule;
     public static short medalTier;
     public static boolean resumeMenu = false;
@@ -304,7 +305,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 paddingX = (short) (2 * scaleFactor / scaleDivisor);
                 scrollPad = (short) (2 * scaleFactor / scaleDivisor);
                 blinkDuration = 12;
-                HG.randomInRange(40, 80);
+                HG.randomRange(40, 80);
                 flashTimer = 0;
                 feedbackTimer = 0;
                 answerLocked = false;
@@ -914,7 +915,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             typeDelay = 6;
                             // The last three steps before the target slow down.
                             if (revealed == levelCount - 3) {
-                                typeDelay = (short) HG.randomInRange(6, 14);
+                                typeDelay = (short) HG.randomRange(6, 14);
                             }
                             if (revealed == levelCount - 2) {
                                 typeDelay = (short) (14 - HG.randomBelow(6));
@@ -2249,22 +2250,22 @@ public final class GameView extends FullCanvas implements Runnable {
      */
     public static final void saveProgress() {
         try {
-            HG.clearOutBuffer();
-            HG.outStream.writeShort(unlockedLevel);
+            HG.resetOutput();
+            HG.dataOut.writeShort(unlockedLevel);
             // savedLevel is written as one byte, so only levels 0 to 127 come back unchanged.
-            HG.outStream.writeByte(savedLevel);
+            HG.dataOut.writeByte(savedLevel);
             for (short k = 0; k < 10; k++) {
-                HG.outStream.writeInt(bestScores[k]);
-                HG.outStream.writeInt(bestTimes[k]);
+                HG.dataOut.writeInt(bestScores[k]);
+                HG.dataOut.writeInt(bestTimes[k]);
             }
             for (short k = 0; k < packCount * 100 / 5; k++) {
-                HG.outStream.writeByte(doneFlags[k]);
+                HG.dataOut.writeByte(doneFlags[k]);
             }
-            HG.flushRecord(3);
-            HG.outBuffer = null;
-            HG.outStream = null;
-            HG.inBuffer = null;
-            HG.inStream = null;
+            HG.saveOutput(3);
+            HG.byteOut = null;
+            HG.dataOut = null;
+            HG.byteIn = null;
+            HG.dataIn = null;
             return;
         } catch (Exception e) {
             return;
@@ -2276,20 +2277,20 @@ public final class GameView extends FullCanvas implements Runnable {
             // Without a record the defaults below are used. On a read error, the values already
             // read are kept.
             if (HG.recordStoreExists(3)) {
-                HG.loadRecordInput(3);
-                unlockedLevel = HG.inStream.readShort();
-                savedLevel = (short) HG.inStream.readByte();
+                HG.openInput(3);
+                unlockedLevel = HG.dataIn.readShort();
+                savedLevel = (short) HG.dataIn.readByte();
                 for (short k = 0; k < 10; k++) {
-                    bestScores[k] = HG.inStream.readInt();
-                    bestTimes[k] = HG.inStream.readInt();
+                    bestScores[k] = HG.dataIn.readInt();
+                    bestTimes[k] = HG.dataIn.readInt();
                 }
                 for (short k = 0; k < packCount * 100 / 5; k++) {
-                    doneFlags[k] = HG.inStream.readByte();
+                    doneFlags[k] = HG.dataIn.readByte();
                 }
-                HG.outBuffer = null;
-                HG.outStream = null;
-                HG.inBuffer = null;
-                HG.inStream = null;
+                HG.byteOut = null;
+                HG.dataOut = null;
+                HG.byteIn = null;
+                HG.dataIn = null;
             } else {
                 unlockedLevel = 0;
                 savedLevel = 0;
@@ -2616,6 +2617,10 @@ public final class GameView extends FullCanvas implements Runnable {
         questionNumber = 0;
         roundOver = false;
         setState(96);
+    }
+
+    public static final void clearGame() {
+        setState(4);
     }
 
     public static final void nextRound() {
@@ -2989,9 +2994,9 @@ public final class GameView extends FullCanvas implements Runnable {
                 if (HG.pushEnabled && HG.currentScreen != -1) {
                     switch (HG.currentScreen) {
                         case 14:
-                            HG.screenStack.push(new Integer(HG.currentScreen));
-                            HG.screenStack.push(new Integer(HG.menuSelection));
-                            HG.screenStack.push(new Integer(HG.menuTop));
+                            HG.historyStack.push(new Integer(HG.currentScreen));
+                            HG.historyStack.push(new Integer(HG.cursorIndex));
+                            HG.historyStack.push(new Integer(HG.scrollY));
                             leave = true;
                             break;
                         default:
@@ -2999,7 +3004,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             break;
                     }
                 } else {
-                    HG.screenStack.removeAllElements();
+                    HG.historyStack.removeAllElements();
                 }
                 if (leave) {
                     paused = false;
@@ -3116,40 +3121,40 @@ public final class GameView extends FullCanvas implements Runnable {
             pause();
         } else if (HG.pushEnabled && HG.currentScreen != -1) {
             if (isKeyDown(56)) {
-                HG.menuDown();
+                HG.moveSelectionDown();
             }
             if (isKeyDown(55)) {
-                HG.menuUp();
+                HG.moveSelectionUp();
             }
             if (isKeyDown(80)) {
-                if (HG.rightSoftTarget >= 0) {
-                    HG.openScreen(HG.rightSoftTarget, 0);
+                if (HG.leftCmdIndex >= 0) {
+                    HG.handleCommand(HG.leftCmdIndex, 0);
                 } else {
                     HG.activateItem();
                 }
             }
             if (isKeyDown(65)) {
-                if (HG.selectTarget >= 0) {
-                    HG.openScreen(HG.selectTarget, 0);
+                if (HG.markerIndex >= 0) {
+                    HG.handleCommand(HG.markerIndex, 0);
                 } else {
                     HG.activateItem();
                 }
             }
             if (isKeyDown(85)) {
-                if (HG.leftSoftTarget >= 0) {
-                    HG.openScreen(HG.leftSoftTarget, 0);
+                if (HG.rightCmdIndex >= 0) {
+                    HG.handleCommand(HG.rightCmdIndex, 0);
                 } else {
-                    HG.goBack();
+                    HG.popHistory();
                 }
             }
         } else if (isKeyDown(85) && state > 9) {
             paused = false;
-            HG.screenStack.removeAllElements();
+            HG.historyStack.removeAllElements();
             if (state == 132 && linkState == 1 && linkPhase == 0 || state == 113 || state == 115) {
                 if (resumeMenu) {
                     HG.gotoScreen(0);
                 } else {
-                    HG.goBack();
+                    HG.popHistory();
                 }
                 resumeMenu = false;
                 pendingAction = -1;
@@ -3297,7 +3302,7 @@ public final class GameView extends FullCanvas implements Runnable {
                                 break;
                             }
                             pendingAction = -1;
-                            HG.screenStack.removeAllElements();
+                            HG.historyStack.removeAllElements();
                             HG.gotoScreen(0);
                             HG.enableStack();
                             break;
@@ -3355,7 +3360,7 @@ public final class GameView extends FullCanvas implements Runnable {
                                 break;
                             }
                             pendingAction = -1;
-                            HG.screenStack.removeAllElements();
+                            HG.historyStack.removeAllElements();
                             HG.gotoScreen(0);
                             HG.enableStack();
                         }
@@ -3429,7 +3434,7 @@ public final class GameView extends FullCanvas implements Runnable {
         paused = false;
         Runtime.getRuntime();
         if (stage == 1) {
-            HG.loadLanguage();
+            HG.loadLanguageInfo();
             String locale;
             // The platform may return no locale, and null is passed on as is.
             if ((locale = System.getProperty("microedition.locale")) != null) {

@@ -780,32 +780,32 @@ public class HG extends MIDlet implements CommandListener
         HG.contentTop += 20;
         ++HG.contentTop;
         // Five pixels scaled by the view ratio, with integer division: at 3/2 this is 15/2 = 7.
-        HG.leftMargin = 5 * GameView.scaleNumerator / GameView.scaleDenominator;
-        HG.contentWidth = GameView.screenWidth - 5 * GameView.scaleNumerator / GameView.scaleDenominator;
-        HG.viewHeight = GameView.screenHeight;
+        HG.leftMargin = 5 * GameView.scaleFactor / GameView.scaleDivisor;
+        HG.contentWidth = GameView.width - 5 * GameView.scaleFactor / GameView.scaleDivisor;
+        HG.viewHeight = GameView.height;
         // spriteData[25] is the frame height of sprite 2, the soft key sprite.
         HG.viewHeight -= HG.spriteData[25] + 2;
         switch (screenIndex) {
             case 0: {
-                if (!GameView.extrasEnabled) {
+                if (!GameView.cfgFlagA) {
                     // Patches the static script in place by setting the type of item 2 to -1. Such
                     // items take no space and are skipped by the cursor. Nothing here restores
                     // patched values, so they stay for the rest of the run.
                     screenScripts[0][10] = -1;
                 }
-                if (!GameView.continueAvailable || !GameView.modeThreeAvailable && !GameView.modeOneAvailable) {
+                if (!GameView.bonusEnabled || !GameView.cfgFlagB && !GameView.hasSecretPacks) {
                     screenScripts[0][14] = -1;
                 }
                 if (!GameView.startScreenEnabled) {
                     // Offsets 5 and 6 are the argument and type of item 1. Type 102 makes the
                     // argument a command, and 101 makes it a target screen.
                     screenScripts[0][5] = 1;
-                    if (GameView.modeThreeAvailable && !GameView.modeOneAvailable) {
+                    if (GameView.cfgFlagB && !GameView.hasSecretPacks) {
                         screenScripts[0][6] = 102;
                         screenScripts[0][5] = 68;
                     }
-                    if (!GameView.modeThreeAvailable && GameView.modeOneAvailable) {
-                        if (GameView.reachedLevel == 0) {
+                    if (!GameView.cfgFlagB && GameView.hasSecretPacks) {
+                        if (GameView.savedLevel == 0) {
                             screenScripts[0][6] = 102;
                             screenScripts[0][5] = 64;
                         }
@@ -817,20 +817,20 @@ public class HG extends MIDlet implements CommandListener
                             screenScripts[1][14] = -1;
                         }
                     }
-                    if (!GameView.modeThreeAvailable && !GameView.modeOneAvailable) {
+                    if (!GameView.cfgFlagB && !GameView.hasSecretPacks) {
                         screenScripts[0][6] = -1;
                         return;
                     }
                     break;
                 }
-                if (!GameView.modeThreeAvailable && !GameView.modeOneAvailable) {
+                if (!GameView.cfgFlagB && !GameView.hasSecretPacks) {
                     screenScripts[0][5] = 18;
                     return;
                 }
                 break;
             }
             case 1: {
-                if (GameView.reachedLevel == 0) {
+                if (GameView.savedLevel == 0) {
                     screenScripts[1][6] = -1;
                     screenScripts[1][10] = 102;
                     screenScripts[1][9] = 64;
@@ -842,12 +842,12 @@ public class HG extends MIDlet implements CommandListener
                 return;
             }
             case 17: {
-                if (GameView.modeThreeAvailable && !GameView.modeOneAvailable) {
+                if (GameView.cfgFlagB && !GameView.hasSecretPacks) {
                     screenScripts[17][2] = 102;
                     screenScripts[17][1] = 68;
                 }
-                if (!GameView.modeThreeAvailable && GameView.modeOneAvailable) {
-                    if (GameView.reachedLevel == 0) {
+                if (!GameView.cfgFlagB && GameView.hasSecretPacks) {
+                    if (GameView.savedLevel == 0) {
                         screenScripts[17][2] = 102;
                         screenScripts[17][1] = 64;
                         return;
@@ -859,25 +859,25 @@ public class HG extends MIDlet implements CommandListener
                 break;
             }
             case 18: {
-                GameView.gameVariant = 2;
+                GameView.levelsCount = 2;
                 return;
             }
             case 19: {
                 // This runs from loadScreen before cursorIndex is reset. The cursor still points
                 // into screen 18, the screen just left. Cursor 2 reads offset 11, which is 3, and
                 // cursor 3 reads 4.
-                GameView.gameVariant = (byte)screenScripts[18][(HG.cursorIndex << 2) + 3];
+                GameView.levelsCount = (byte)screenScripts[18][(HG.cursorIndex << 2) + 3];
                 return;
             }
         }
     }
     
     public static final void paintScreen(final Graphics g, final int screenIndex) {
-        setClipRect(g, 0, 0, GameView.screenWidth, GameView.screenHeight);
-        setClipRect(g, 0, 0, GameView.screenWidth, GameView.screenHeight);
+        setClipRect(g, 0, 0, GameView.width, GameView.height);
+        setClipRect(g, 0, 0, GameView.width, GameView.height);
         g.setColor(GameView.colors[0]);
-        g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-        drawSprite(g, GameView.screenWidth / 2, 10, 0, 0);
+        g.fillRect(0, 0, GameView.width, GameView.height);
+        drawSprite(g, GameView.width / 2, 10, 0, 0);
         paintItems(g);
         paintScrollArrows(g, false, true);
     }
@@ -890,7 +890,7 @@ public class HG extends MIDlet implements CommandListener
             case 12:
             case 13: {
                 if (g != null) {
-                    setClipRect(g, 0, 0, GameView.screenWidth, GameView.screenHeight);
+                    setClipRect(g, 0, 0, GameView.width, GameView.height);
                     setClipRect(g, HG.textX, HG.textY, HG.textWidth, HG.textHeight);
                 }
                 break;
@@ -932,7 +932,7 @@ public class HG extends MIDlet implements CommandListener
                     final int col_shad = GameView.colors[isSelected ? 7 : 5];
                     final int iY2 = iY + (res - fntheight >> 1);
                     int _iX = 1;
-                    final boolean shadowing = isSelected && GameView.isKeyPressed(65);
+                    final boolean shadowing = isSelected && GameView.isKeyDown(65);
                     switch (type) {
                         case 100: {
                             col = (isSelected ? GameView.colors[6] : GameView.colors[8]);
@@ -954,13 +954,13 @@ public class HG extends MIDlet implements CommandListener
                     }
                     final int anim = (fnt == 1) ? 276 : 273;
                     if (isSelected) {
-                        setClipRect(g, 0, 0, GameView.screenWidth, GameView.screenHeight);
+                        setClipRect(g, 0, 0, GameView.width, GameView.height);
                         setClipRect(g, HG.textX, HG.textY, HG.textWidth, HG.textHeight);
                         final short selBar_xpos = HG.spriteData[14];
-                        for (int c_x = 0; c_x < GameView.screenWidth; c_x += selBar_xpos) {
+                        for (int c_x = 0; c_x < GameView.width; c_x += selBar_xpos) {
                             final int barHeight = fontHeight(1);
                             g.setColor(GameView.colors[15]);
-                            g.fillRect(c_x, iY - 1, GameView.screenWidth, barHeight + 2);
+                            g.fillRect(c_x, iY - 1, GameView.width, barHeight + 2);
                         }
                         if (_iX != 1) {
                             setClipRect(g, HG.textX + _iX - 1, HG.textY, HG.textWidth - _iX + 1, HG.textHeight);
@@ -968,12 +968,12 @@ public class HG extends MIDlet implements CommandListener
                         else {
                             setClipRect(g, HG.textX + _iX - 1, HG.textY, HG.textWidth - _iX + 1, HG.textHeight);
                         }
-                        HG.view.setTextArea(1, HG.textX + _iX, iY2, HG.textWidth - _iX, res, anim);
-                        HG.view.drawScrollingText(text, 1, 1, g, align, col, shadowing ? 16776960 : col_shad);
+                        HG.view.setWidgetRect(1, HG.textX + _iX, iY2, HG.textWidth - _iX, res, anim);
+                        HG.view.drawWidgetText(text, 1, 1, g, align, col, shadowing ? 16776960 : col_shad);
                     }
                     else {
-                        HG.view.setTextArea(0, HG.textX + _iX, iY2, HG.textWidth - _iX, res, anim);
-                        HG.view.drawScrollingText(text, 0, 1, g, align, col, col_shad);
+                        HG.view.setWidgetRect(0, HG.textX + _iX, iY2, HG.textWidth - _iX, res, anim);
+                        HG.view.drawWidgetText(text, 0, 1, g, align, col, col_shad);
                     }
                     switch (type) {
                         case 103: {
@@ -1069,7 +1069,7 @@ public class HG extends MIDlet implements CommandListener
         int res;
         if (HG.spriteImages[2] != null) {
             final int softkey_height = HG.spriteData[25] + 0;
-            final int var_y = GameView.screenHeight - softkey_height + 0;
+            final int var_y = GameView.height - softkey_height + 0;
             res = 0;
             if (g != null) {
                 final short var_w = HG.spriteData[24];
@@ -1077,35 +1077,35 @@ public class HG extends MIDlet implements CommandListener
                     drawSprite(g, 0, var_y + 0, 2, HG.leftCmdArg);
                 }
                 if (HG.rightCmdIndex != -1 && HG.rightCmdArg != -1) {
-                    drawSprite(g, GameView.screenWidth - var_w - 0, var_y + 0, 2, HG.rightCmdArg);
+                    drawSprite(g, GameView.width - var_w - 0, var_y + 0, 2, HG.rightCmdArg);
                 }
                 if (onSelectableItem) {
                     final short arrW = HG.spriteData[35];
                     final int var_x3 = HG.textX + HG.textWidth;
-                    final int dx = var_x3 + (GameView.screenWidth - var_x3 >> 1);
+                    final int dx = var_x3 + (GameView.width - var_x3 >> 1);
                     final int dy = HG.textY + (HG.textHeight >> 1);
                     if (upArrow != 0) {
                         // Arrow frames 0 and 1 are normal, and 2 and 3 show the key held.
-                        drawSprite(g, dx, dy - (arrW >> 1) - 1, 3, GameView.isKeyPressed(55) ? 2 : 0);
+                        drawSprite(g, dx, dy - (arrW >> 1) - 1, 3, GameView.isKeyDown(55) ? 2 : 0);
                     }
                     if (downArrow != 0) {
-                        drawSprite(g, dx, dy + (arrW >> 1) + 1, 3, GameView.isKeyPressed(56) ? 3 : 1);
+                        drawSprite(g, dx, dy + (arrW >> 1) + 1, 3, GameView.isKeyDown(56) ? 3 : 1);
                     }
                 }
             }
         }
         else {
             res = fontHeight(1);
-            final int var_y2 = GameView.screenHeight - res;
+            final int var_y2 = GameView.height - res;
             if (g != null) {
-                g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+                g.setClip(0, 0, GameView.width, GameView.height);
                 g.setColor(GameView.colors[0]);
-                g.fillRect(0, var_y2, GameView.screenWidth, res);
+                g.fillRect(0, var_y2, GameView.width, res);
                 if (HG.leftCmdIndex != -1 && HG.leftCmdText != null) {
                     drawText(g, 0, var_y2, HG.leftCmdText, 1, 0, 3, GameView.colors[2], GameView.colors[3]);
                 }
                 if (HG.rightCmdIndex != -1 && HG.rightCmdText != null) {
-                    drawText(g, GameView.screenWidth, var_y2, HG.rightCmdText, 1, 2, 3, GameView.colors[2], GameView.colors[3]);
+                    drawText(g, GameView.width, var_y2, HG.rightCmdText, 1, 2, 3, GameView.colors[2], GameView.colors[3]);
                 }
             }
         }
@@ -1169,8 +1169,8 @@ public class HG extends MIDlet implements CommandListener
                 return;
             }
             case 10: {
-                if (HG.view.popupShown) {
-                    HG.view.hidePopup();
+                if (HG.view.paused) {
+                    HG.view.resume();
                 }
                 disableStack();
                 return;
@@ -1181,13 +1181,13 @@ public class HG extends MIDlet implements CommandListener
                 return;
             }
             case 12: {
-                HG.view.hidePopup();
+                HG.view.resume();
                 disableStack();
                 return;
             }
             case 13: {
                 GameView.clearGame();
-                GameView.resultState = -1;
+                GameView.pendingAction = -1;
                 HG.historyStack.removeAllElements();
                 gotoScreen(0);
                 return;
@@ -1196,7 +1196,7 @@ public class HG extends MIDlet implements CommandListener
                 saveFlags();
                 popHistory();
                 if (isFlagSet(1)) {
-                    switch (GameView.resultState) {
+                    switch (GameView.pendingAction) {
                         case 32: {
                             return;
                         }
@@ -1216,10 +1216,10 @@ public class HG extends MIDlet implements CommandListener
                 return;
             }
             case 41: {
-                GameView.restoreProgress();
+                GameView.loadProgress();
                 GameView.gameMode = 2;
-                GameView.gameVariant = 1;
-                GameView.startLevel = GameView.reachedLevel;
+                GameView.levelsCount = 1;
+                GameView.currentLevel = GameView.savedLevel;
                 disableStack();
                 GameView.startGame();
                 return;
@@ -1236,15 +1236,15 @@ public class HG extends MIDlet implements CommandListener
             case 53: {
                 // Resets all ten slots to the same starting value and count before going back.
                 for (short i = 0; i < 10; ++i) {
-                    GameView.slotValues[i] = 1710618;
-                    GameView.slotCounts[i] = 0;
+                    GameView.bestScores[i] = 1710618;
+                    GameView.bestTimes[i] = 0;
                 }
                 popHistory();
                 return;
             }
             case 64: {
                 GameView.gameMode = 1;
-                GameView.gameVariant = 1;
+                GameView.levelsCount = 1;
                 disableStack();
                 GameView.startGame();
                 return;
@@ -1268,15 +1268,15 @@ public class HG extends MIDlet implements CommandListener
             }
             case 68: {
                 GameView.gameMode = 3;
-                GameView.gameVariant = 1;
+                GameView.levelsCount = 1;
                 disableStack();
                 GameView.startGame();
                 return;
             }
             case 70: {
                 disableStack();
-                GameView.resumeFlag = 1;
-                GameView.resumeStep = 0;
+                GameView.linkPhase = 1;
+                GameView.linkState = 0;
                 GameView.setState(128);
                 return;
             }
@@ -1284,8 +1284,8 @@ public class HG extends MIDlet implements CommandListener
     }
     
     public static final void resetCanvas() {
-        HG.view.resetScroller(0, 0, 0);
-        HG.view.resetScroller(1, -2, 0);
+        HG.view.setWidgetFlow(0, 0, 0);
+        HG.view.setWidgetFlow(1, -2, 0);
     }
     
     public static final String[] getInfoLines(final int infoType, final Font fnt, final int width) {
@@ -1299,7 +1299,7 @@ public class HG extends MIDlet implements CommandListener
             }
             case 2: {
                 String res = getString(44) + ", " + getString(47) + ": " + getString(105) + "\n\n" + getString(41) + ", " + getString(53) + ": " + getString(62) + "\n\n" + getString(40) + ", " + getString(50) + ": " + getString(100) + "\n\n" + getString(45) + ": " + getString(70);
-                if (GameView.extrasEnabled) {
+                if (GameView.cfgFlagA) {
                     res = res + "\n\n" + getString(66) + ":\n\n" + getString(43) + ", " + getString(51) + ": " + getString(6) + "\n\n" + getString(42) + ", " + getString(49) + ": " + getString(5);
                 }
                 text = wrapText(res, fnt, width, 0);
@@ -1543,7 +1543,7 @@ public class HG extends MIDlet implements CommandListener
                 }
             }
         }
-        GameView.clearKeyStates();
+        GameView.clearKeyState();
     }
     
     /**
@@ -1565,8 +1565,8 @@ public class HG extends MIDlet implements CommandListener
         HG.styleFlags = 8;
         HG.contentTop = 0;
         HG.leftMargin = 0;
-        HG.contentWidth = GameView.screenWidth;
-        HG.viewHeight = GameView.screenHeight;
+        HG.contentWidth = GameView.width;
+        HG.viewHeight = GameView.height;
         HG.contentHeight = 0;
         HG.markerIndex = -1;
         HG.leftCmdIndex = (HG.rightCmdIndex = -1);
@@ -1690,9 +1690,9 @@ public class HG extends MIDlet implements CommandListener
         }
         HG.contentHeight = layoutItems(screenIndex);
         resetCanvas();
-        HG.view.resetScroller(2, -2, 0);
-        HG.view.setTextBounds(0, HG.textX, HG.textY, HG.textWidth, HG.textHeight);
-        HG.view.setTextBounds(1, HG.textX, HG.textY, HG.textWidth, HG.textHeight);
+        HG.view.setWidgetFlow(2, -2, 0);
+        HG.view.setWidgetMargins(0, HG.textX, HG.textY, HG.textWidth, HG.textHeight);
+        HG.view.setWidgetMargins(1, HG.textX, HG.textY, HG.textWidth, HG.textHeight);
         // The cursor starts on the first interactive item, or -1 when the screen has none.
         HG.cursorIndex = firstInteractiveIndex(screenIndex);
         // A Select key is added only when focusable items exist and the script defined no left
@@ -1824,7 +1824,7 @@ public class HG extends MIDlet implements CommandListener
                 curY += height;
             }
         }
-        setClipRect(g, 0, 0, GameView.screenWidth, GameView.screenHeight);
+        setClipRect(g, 0, 0, GameView.width, GameView.height);
     }
     
     public static final void scrollToItem(int yoffset, final int itemH, final int idx) {
@@ -1902,9 +1902,9 @@ public class HG extends MIDlet implements CommandListener
      */
     public static final void gotoScreen(final int target) {
         final int screen = target;
-        GameView.beforeScreenChange();
-        GameView.clearKeyStates();
-        GameView.resetScreenState();
+        GameView.clearKeys();
+        GameView.clearKeyState();
+        GameView.updateKeys();
         clearScreen(HG.currentScreen);
         HG.currentScreen = screen;
         loadScreen(screen);
@@ -1959,7 +1959,7 @@ public class HG extends MIDlet implements CommandListener
         HG.clipWidth = width;
         HG.clipHeight = height;
         // A full-screen clip lets drawSprite skip frame trimming.
-        HG.clipFull = (x == 0 && y == 0 && width == GameView.screenWidth && height == GameView.screenHeight);
+        HG.clipFull = (x == 0 && y == 0 && width == GameView.width && height == GameView.height);
         applyCurrentClip(g);
     }
     
@@ -2054,7 +2054,7 @@ public class HG extends MIDlet implements CommandListener
     
     // The resource "/i" holds entries of (short id, int size, data) sorted by id
     public static final void loadSprites() {
-        final int initAnimProgress = GameView.loadingScreen.progress;
+        final int initAnimProgress = GameView.transition.progress;
         int load_sp_size = 0;
         short header_sp_id = -1;
         DataInputStream s;
@@ -2090,7 +2090,7 @@ public class HG extends MIDlet implements CommandListener
                     if (header_sp_id == sp_index) {
                         final byte[] load_sp_data = new byte[load_sp_size];
                         load_sp_size = s.read(load_sp_data, 0, load_sp_size);
-                        final byte[] final_data = HG.view.decodeImageData(load_sp_data);
+                        final byte[] final_data = HG.view.transformBytes(load_sp_data);
                         img_temp = Image.createImage(final_data, 0, load_sp_size);
                     }
                     HG.spriteImages[i] = img_temp;
@@ -2108,7 +2108,7 @@ public class HG extends MIDlet implements CommandListener
             }
             // Moves the loading bar from its value at entry up to 100 as the sprite index
             // advances.
-            GameView.loadingScreen.progress = (100 - initAnimProgress) * i / HG.spriteImages.length + initAnimProgress;
+            GameView.transition.progress = (100 - initAnimProgress) * i / HG.spriteImages.length + initAnimProgress;
             Thread.yield();
         }
         try {
