@@ -36,9 +36,7 @@ public class PlayerJobsTest
                 out[n++] = HG.getItemText(screen, i);
             }
         }
-        String[] shown = new String[n];
-        System.arraycopy(out, 0, shown, 0, n);
-        return shown;
+        return out;
     }
 
     private static void startQuickGame() throws Exception
