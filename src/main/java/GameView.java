@@ -1075,10 +1075,12 @@ public final class GameView extends FullCanvas implements Runnable {
             case 6:
                 return;
             case 9:
-                if (transition != null) {
+                // The loader clears transition from its own thread, so it is read once here.
+                DelayedCommand loader = transition;
+                if (loader != null) {
                     int centerX = width >> 1;
                     int centerY = height >> 1;
-                    switch (transition.command) {
+                    switch (loader.command) {
                         case 1: {
                             int lineHeight = fonts[1].getHeight();
                             int imageHeight = 0;
@@ -1121,7 +1123,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         }
                         default: {
                             int lineHeight = fonts[1].getHeight();
-                            if (transition.command != 5) {
+                            if (loader.command != 5) {
                                 graphics.setColor(colors[14]);
                                 graphics.fillRect(0, 0, width, height);
                             } else {
@@ -1142,7 +1144,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     }
                     int percent;
                     // Progress over 100 is drawn as a full bar.
-                    if ((percent = transition.progress) > 100) {
+                    if ((percent = loader.progress) > 100) {
                         percent = 100;
                     }
                     // The bar is half the screen wide and centred. On a 176-pixel screen it is 88
