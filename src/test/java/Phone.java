@@ -1,3 +1,8 @@
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -19,6 +24,9 @@ public final class Phone
 
     private static boolean started = false;
 
+    /** The splash pictures the start showed, as "state:width x height", in order. */
+    public static final List<String> splashes = new ArrayList<String>();
+
     public static synchronized void start() throws Exception
     {
         if (!started) {
@@ -27,9 +35,19 @@ public final class Phone
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "HG" });
             waitFor(new Condition() {
                 public boolean holds() {
-                    return HG.view != null && HG.currentScreen == 0 && GameView.transition == null;
+                    if (HG.view == null) {
+                        return false;
+                    }
+                    Image image = GameView.splashImage;
+                    if (image != null) {
+                        String seen = HG.view.state + ":" + image.getWidth() + "x" + image.getHeight();
+                        if (splashes.isEmpty() || !splashes.get(splashes.size() - 1).equals(seen)) {
+                            splashes.add(seen);
+                        }
+                    }
+                    return HG.currentScreen == 0 && GameView.transition == null;
                 }
-            }, 20000);
+            }, 30000);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -50,8 +51,9 @@ public class PlayerJobsTest
     }
 
     @Test
-    public void job01StartShowsTheMainMenu() throws Exception
+    public void job01StartShowsTheSplashesThenTheMainMenu() throws Exception
     {
+        assertEquals(Arrays.asList("1:120x60", "9:120x40", "2:100x60"), Phone.splashes);
         assertEquals(4, HG.view.state);
         assertArrayEquals(new String[] { "Play", "Help", "About", "Exit" }, entries(0));
         assertEquals(1, HG.cursorIndex);
