@@ -331,7 +331,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 // Pictures that do not fit the screen are shown in a scrollable view first
                 boolean zoomPicture;
-                if (picMode != 0 && (picMode != 1 || HG.spriteData[pictureIndex * 10 + 5] > savedHeight
+                if (hasPicture && picMode != 0 && (picMode != 1 || HG.spriteData[pictureIndex * 10 + 5] > savedHeight
                         || HG.spriteData[pictureIndex * 10 + 4] > savedWidth)) {
                     zoomPicture = true;
                     dialogWidth = width - 40;

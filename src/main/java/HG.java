@@ -956,12 +956,9 @@ public class HG extends MIDlet implements CommandListener
                     if (isSelected) {
                         setClipRect(g, 0, 0, GameView.width, GameView.height);
                         setClipRect(g, HG.textX, HG.textY, HG.textWidth, HG.textHeight);
-                        final short selBar_xpos = HG.spriteData[14];
-                        for (int c_x = 0; c_x < GameView.width; c_x += selBar_xpos) {
-                            final int barHeight = fontHeight(1);
-                            g.setColor(GameView.colors[15]);
-                            g.fillRect(c_x, iY - 1, GameView.width, barHeight + 2);
-                        }
+                        final int barHeight = fontHeight(1);
+                        g.setColor(GameView.colors[15]);
+                        g.fillRect(0, iY - 1, GameView.width, barHeight + 2);
                         if (_iX != 1) {
                             setClipRect(g, HG.textX + _iX - 1, HG.textY, HG.textWidth - _iX + 1, HG.textHeight);
                         }

@@ -79,7 +79,11 @@ public class PlayerJobsTest
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitScreen(0);
         assertEquals(4, HG.cursorIndex);
+        short frameWidth = HG.spriteData[14];
+        HG.spriteData[14] = 0;
         Phone.press(Phone.UP);
+        HG.spriteData[14] = frameWidth;
+        assertEquals("the selection bar is drawn without sprite 1", 1, HG.cursorIndex);
     }
 
     @Test
@@ -215,6 +219,16 @@ public class PlayerJobsTest
         Phone.press(Phone.CENTRE);
         assertTrue(GameView.answerLocked);
         assertEquals("one of two right answers does not count", before + 1, GameView.correctCount);
+        GameView.picMode = 2;
+        Phone.press(Phone.CENTRE);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !GameView.answerLocked && (HG.view.state == 81 || HG.view.state == 83) && GameView.transition == null;
+            }
+        }, 15000);
+        GameView.picMode = 1;
+        assertFalse(GameView.hasPicture);
+        assertEquals("a question without a picture opens no picture view", 81, HG.view.state);
         Phone.press('0');
         Phone.type("44633");
         assertFalse(GameView.cheatNext);
