@@ -378,6 +378,8 @@ public final class GameView extends FullCanvas implements Runnable {
                 answersTop = (short) (questionTop + pictureHeight + 3 * scaleFactor / scaleDivisor + scrollPad);
                 textBlockHeight = (short) (lines.length * HG.fontHeight(2) + HG.spriteData[45]);
                 textBlockHeight += 8 * scaleFactor / scaleDivisor;
+                answerHeight = (short) (HG.fontHeight(2) + HG.spriteData[55] + marginY);
+                answerHeight += 4 * scaleFactor / scaleDivisor;
                 // Counts the extra screen-high pages the question text needs, and each page
                 // becomes a selectable stop. With rowHeight 200, a limit of 150 and a block of
                 // 420, the loop runs 420, 220, 20 and gives two extra pages.
@@ -398,8 +400,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 answerBoxWidth = (short) (width - 4 * paddingX - HG.spriteData[74] - HG.spriteData[54]);
                 answerBoxWidth -= 4 * scaleFactor / scaleDivisor;
                 answersEnd = (short) (answersTop + textBlockHeight + marginY);
-                answerHeight = (short) (HG.fontHeight(2) + HG.spriteData[55] + marginY);
-                answerHeight += 4 * scaleFactor / scaleDivisor;
                 answerRowY = (short) (answersEnd + HG.spriteData[55] / 2);
                 answerRowY += 2 * scaleFactor / scaleDivisor;
                 // Selectable rows are the inline picture if any, the text pages, one row per
@@ -2914,7 +2914,7 @@ public final class GameView extends FullCanvas implements Runnable {
             HG.drawSprite(graphics, 0, tileY, 12, frameBase);
             short innerWidth = (short) (width - HG.spriteData[124] * 2);
             short tileCount = (short) ((innerWidth - 1) / HG.spriteData[124] + 1);
-            short startX = (short) ((innerWidth - tileCount * HG.spriteData[124]) / 2 + HG.spriteData[374]);
+            short startX = (short) ((innerWidth - tileCount * HG.spriteData[124]) / 2 + HG.spriteData[124]);
             for (int i = 0; i < tileCount; i++) {
                 HG.drawSprite(graphics, startX + i * HG.spriteData[124], tileY, 12, frameBase + 1);
             }

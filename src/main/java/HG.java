@@ -333,8 +333,9 @@ public class HG extends MIDlet implements CommandListener
     
     public final int[] loadIntTable() {
         int[] out = null;
+        DataInputStream s = null;
         try {
-            final DataInputStream s = new DataInputStream(openResource("c"));
+            s = new DataInputStream(openResource("c"));
             // Resource "c" holds an int count followed by that many ints. On a read error the
             // array keeps zeros for unread entries, or is null if the count failed.
             out = new int[this.recordCount = s.readInt()];
@@ -343,6 +344,12 @@ public class HG extends MIDlet implements CommandListener
             }
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                s.close();
+            }
+            catch (Exception ex) {}
+        }
         return out;
     }
     
@@ -351,8 +358,9 @@ public class HG extends MIDlet implements CommandListener
         for (int i = 0; i < 3; ++i) {
             out[i] = Font.getDefaultFont();
         }
+        DataInputStream s = null;
         try {
-            final DataInputStream s = new DataInputStream(openResource("f"));
+            s = new DataInputStream(openResource("f"));
             for (short size = s.readShort(), fnum = 0; fnum < size; ++fnum) {
                 final short style = s.readShort();
                 int fontface = 0;
@@ -388,6 +396,12 @@ public class HG extends MIDlet implements CommandListener
             }
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                s.close();
+            }
+            catch (Exception ex) {}
+        }
         return out;
     }
     
@@ -674,7 +688,7 @@ public class HG extends MIDlet implements CommandListener
             }
         }
         catch (Exception e) {
-            res = 0;
+            res = -1;
         }
         finally {
             try {
