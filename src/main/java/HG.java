@@ -117,9 +117,9 @@ public class HG extends MIDlet implements CommandListener
     public static final DataInputStream openResource(final String filename) throws NullPointerException {
         DataInputStream res = null;
         try {
-            final InputStream tmp_res;
-            if ((tmp_res = HG.instance.getClass().getResourceAsStream(filename)) != null) {
-                res = new DataInputStream(tmp_res);
+            final InputStream stream;
+            if ((stream = HG.instance.getClass().getResourceAsStream(filename)) != null) {
+                res = new DataInputStream(stream);
             }
         }
         catch (Exception ex) {}
@@ -944,8 +944,8 @@ public class HG extends MIDlet implements CommandListener
                     int fnt = 0;
                     int col = GameView.colors[isSelected ? 6 : 4];
                     final int col_shad = GameView.colors[isSelected ? 7 : 5];
-                    final int iY2 = iY + (res - fntheight >> 1);
-                    int _iX = 1;
+                    final int labelY = iY + (res - fntheight >> 1);
+                    int indentX = 1;
                     final boolean shadowing = isSelected && GameView.isKeyDown(65);
                     switch (type) {
                         case 100: {
@@ -961,7 +961,7 @@ public class HG extends MIDlet implements CommandListener
                             break;
                         }
                         case 103: {
-                            _iX = HG.spriteData[14] + 4;
+                            indentX = HG.spriteData[14] + 4;
                             align = (isSelected ? 3 : 1);
                             break;
                         }
@@ -973,17 +973,17 @@ public class HG extends MIDlet implements CommandListener
                         final int barHeight = fontHeight(1);
                         g.setColor(GameView.colors[15]);
                         g.fillRect(0, iY - 1, GameView.width, barHeight + 2);
-                        if (_iX != 1) {
-                            setClipRect(g, HG.textX + _iX - 1, HG.textY, HG.textWidth - _iX + 1, HG.textHeight);
+                        if (indentX != 1) {
+                            setClipRect(g, HG.textX + indentX - 1, HG.textY, HG.textWidth - indentX + 1, HG.textHeight);
                         }
                         else {
-                            setClipRect(g, HG.textX + _iX - 1, HG.textY, HG.textWidth - _iX + 1, HG.textHeight);
+                            setClipRect(g, HG.textX + indentX - 1, HG.textY, HG.textWidth - indentX + 1, HG.textHeight);
                         }
-                        HG.view.setWidgetRect(1, HG.textX + _iX, iY2, HG.textWidth - _iX, res, anim);
+                        HG.view.setWidgetRect(1, HG.textX + indentX, labelY, HG.textWidth - indentX, res, anim);
                         HG.view.drawWidgetText(text, 1, 1, g, align, col, shadowing ? 16776960 : col_shad);
                     }
                     else {
-                        HG.view.setWidgetRect(0, HG.textX + _iX, iY2, HG.textWidth - _iX, res, anim);
+                        HG.view.setWidgetRect(0, HG.textX + indentX, labelY, HG.textWidth - indentX, res, anim);
                         HG.view.drawWidgetText(text, 0, 1, g, align, col, col_shad);
                     }
                     switch (type) {
@@ -1018,21 +1018,21 @@ public class HG extends MIDlet implements CommandListener
                     if (g != null) {
                         int col = GameView.colors[10];
                         int anchor = 0;
-                        int var_x = HG.textX;
+                        int lineX = HG.textX;
                         // An extra value of 12 selects the centred colour-12 style. Types 151–153
                         // are centred either way.
                         if (stringIndex == 12) {
                             col = GameView.colors[12];
                             anchor = 1;
-                            var_x = HG.textX + (HG.textWidth >> 1);
+                            lineX = HG.textX + (HG.textWidth >> 1);
                         }
                         if (type == 152 || type == 153 || type == 151) {
                             anchor = 1;
-                            var_x = HG.textX + (HG.textWidth >> 1);
+                            lineX = HG.textX + (HG.textWidth >> 1);
                         }
                         for (int j = 0; j < count; ++j) {
                             if (iY + lineHeight > HG.textY && iY < HG.textY + HG.textHeight) {
-                                drawText(g, var_x, iY, lines[j], 2, anchor, 0, col, 0);
+                                drawText(g, lineX, iY, lines[j], 2, anchor, 0, col, 0);
                             }
                             iY += lineHeight;
                         }
@@ -1080,20 +1080,20 @@ public class HG extends MIDlet implements CommandListener
         int res;
         if (HG.spriteImages[2] != null) {
             final int softkey_height = HG.spriteData[25] + 0;
-            final int var_y = GameView.height - softkey_height + 0;
+            final int softKeyY = GameView.height - softkey_height + 0;
             res = 0;
             if (g != null) {
-                final short var_w = HG.spriteData[24];
+                final short softKeyWidth = HG.spriteData[24];
                 if (HG.leftCmdIndex != -1 && HG.leftCmdArg != -1) {
-                    drawSprite(g, 0, var_y + 0, 2, HG.leftCmdArg);
+                    drawSprite(g, 0, softKeyY + 0, 2, HG.leftCmdArg);
                 }
                 if (HG.rightCmdIndex != -1 && HG.rightCmdArg != -1) {
-                    drawSprite(g, GameView.width - var_w - 0, var_y + 0, 2, HG.rightCmdArg);
+                    drawSprite(g, GameView.width - softKeyWidth - 0, softKeyY + 0, 2, HG.rightCmdArg);
                 }
                 if (onSelectableItem) {
                     final short arrW = HG.spriteData[35];
-                    final int var_x3 = HG.textX + HG.textWidth;
-                    final int dx = var_x3 + (GameView.width - var_x3 >> 1);
+                    final int textRight = HG.textX + HG.textWidth;
+                    final int dx = textRight + (GameView.width - textRight >> 1);
                     final int dy = HG.textY + (HG.textHeight >> 1);
                     if (upArrow != 0) {
                         // Arrow frames 0 and 1 are normal, and 2 and 3 show the key held.
@@ -1107,16 +1107,16 @@ public class HG extends MIDlet implements CommandListener
         }
         else {
             res = fontHeight(1);
-            final int var_y2 = GameView.height - res;
+            final int barY = GameView.height - res;
             if (g != null) {
                 g.setClip(0, 0, GameView.width, GameView.height);
                 g.setColor(GameView.colors[0]);
-                g.fillRect(0, var_y2, GameView.width, res);
+                g.fillRect(0, barY, GameView.width, res);
                 if (HG.leftCmdIndex != -1 && HG.leftCmdText != null) {
-                    drawText(g, 0, var_y2, HG.leftCmdText, 1, 0, 3, GameView.colors[2], GameView.colors[3]);
+                    drawText(g, 0, barY, HG.leftCmdText, 1, 0, 3, GameView.colors[2], GameView.colors[3]);
                 }
                 if (HG.rightCmdIndex != -1 && HG.rightCmdText != null) {
-                    drawText(g, GameView.width, var_y2, HG.rightCmdText, 1, 2, 3, GameView.colors[2], GameView.colors[3]);
+                    drawText(g, GameView.width, barY, HG.rightCmdText, 1, 2, 3, GameView.colors[2], GameView.colors[3]);
                 }
             }
         }
@@ -1347,7 +1347,7 @@ public class HG extends MIDlet implements CommandListener
     public static final int countItems(final int screenIndex) {
         int count = 0;
         final int[] script = screenScripts[screenIndex];
-        for (int tmp_count = script.length / 4, i = 0; i < tmp_count; ++i) {
+        for (int itemTotal = script.length / 4, i = 0; i < itemTotal; ++i) {
             ++count;
         }
         return count;
@@ -1356,7 +1356,7 @@ public class HG extends MIDlet implements CommandListener
     public static final int countInteractive(final int screenIndex) {
         int count = 0;
         final int[] script = screenScripts[screenIndex];
-        for (int tmp_count = script.length / 4, i = 0, off = 0; i < tmp_count; ++i, off += 4) {
+        for (int itemTotal = script.length / 4, i = 0, off = 0; i < itemTotal; ++i, off += 4) {
             final int type = script[off + 2];
             // Interactive items are types 100..199. Only 100..149 take focus, while 150..199 are
             // text the cursor scrolls through.
@@ -1370,7 +1370,7 @@ public class HG extends MIDlet implements CommandListener
     public static final int countFocusable(final int screenIndex) {
         int count = 0;
         final int[] script = screenScripts[screenIndex];
-        for (int tmp_count = script.length / 4, i = 0, off = 0; i < tmp_count; ++i, off += 4) {
+        for (int itemTotal = script.length / 4, i = 0, off = 0; i < itemTotal; ++i, off += 4) {
             final int type = script[off + 2];
             if (type > 99 && type < 150) {
                 ++count;
@@ -1416,7 +1416,7 @@ public class HG extends MIDlet implements CommandListener
     public static final int lastInteractiveIndex(final int screenIndex) {
         int ind = -1;
         final int[] script = screenScripts[screenIndex];
-        for (int tmp_count = script.length / 4, i = tmp_count - 1; i >= 0; --i) {
+        for (int itemTotal = script.length / 4, i = itemTotal - 1; i >= 0; --i) {
             final int offset = (i << 2) + 2;
             final int type = script[offset];
             if (type > 99 && type < 200) {
@@ -1590,14 +1590,14 @@ public class HG extends MIDlet implements CommandListener
         // height otherwise.
         final int softkey_height = paintScrollArrows(null, false, true);
         HG.viewHeight -= softkey_height;
-        final int var_margin_x = 10;
-        HG.textX = HG.leftMargin + var_margin_x;
-        final int var_margin_y = 2;
-        HG.textY = HG.contentTop + var_margin_y;
+        final int marginX = 10;
+        HG.textX = HG.leftMargin + marginX;
+        final int marginY = 2;
+        HG.textY = HG.contentTop + marginY;
         // With a 240-pixel screen at scale 1/1, leftMargin is 5 and contentWidth 235. That gives
         // textX 15 and textWidth 235 - 5 - 10 - 10 = 210.
-        HG.textWidth = HG.contentWidth - HG.leftMargin - var_margin_x - 10;
-        HG.textHeight = HG.viewHeight - HG.contentTop - var_margin_y - 2;
+        HG.textWidth = HG.contentWidth - HG.leftMargin - marginX - 10;
+        HG.textHeight = HG.viewHeight - HG.contentTop - marginY - 2;
         for (int i = 0; i < HG.itemCount; ++i) {
             final int type = screenScripts[screenIndex][(i << 2) + 2];
             final int event = screenScripts[screenIndex][(i << 2) + 1];
@@ -1999,7 +1999,7 @@ public class HG extends MIDlet implements CommandListener
         }
         if (fnt == 99) {
             final short fnt_delta_x = HG.spriteData[(spriteIndex * 10) + 4];
-            final int var_len = text.length();
+            final int length = text.length();
             // The high nibble of the anchor adjusts vertically (16 middle, 32 bottom), and the low
             // nibble horizontally (1 centre, 2 right).
             switch (anchor & 0xF0) {
@@ -2014,15 +2014,15 @@ public class HG extends MIDlet implements CommandListener
             }
             switch (anchor & 0xF) {
                 case 1: {
-                    x -= fnt_delta_x * var_len >> 1;
+                    x -= fnt_delta_x * length >> 1;
                     break;
                 }
                 case 2: {
-                    x -= fnt_delta_x * var_len;
+                    x -= fnt_delta_x * length;
                     break;
                 }
             }
-            for (int i = 0; i < var_len; ++i) {
+            for (int i = 0; i < length; ++i) {
                 // Each char selects a column counted from '0'. Chars outside the sheet's columns
                 // draw nothing but still advance x.
                 final int fnt_pos_x = text.charAt(i) - 48;
@@ -2164,33 +2164,33 @@ public class HG extends MIDlet implements CommandListener
                     y -= sp_frame_h;
                 }
             }
-            final int var_x = x + HG.spriteData[sp_base_index + 6];
-            final int var_y = y + HG.spriteData[sp_base_index + 7];
-            final int var_right;
-            final int var_bottom;
+            final int left = x + HG.spriteData[sp_base_index + 6];
+            final int top = y + HG.spriteData[sp_base_index + 7];
+            final int right;
+            final int bottom;
             // Sprites wholly outside the clip recorded by setClipRect are skipped before any
             // Graphics call.
-            if (var_x > HG.clipRight || var_y > HG.clipBottom || (var_right = var_x + sp_frame_w) < HG.clipX || (var_bottom = var_y + sp_frame_h) < HG.clipY) {
+            if (left > HG.clipRight || top > HG.clipBottom || (right = left + sp_frame_w) < HG.clipX || (bottom = top + sp_frame_h) < HG.clipY) {
                 return;
             }
-            int cx = var_x;
-            int cy = var_y;
+            int cx = left;
+            int cy = top;
             // With a full-screen clip no trimming is needed. Otherwise the frame rectangle is cut
             // to the recorded clip.
             if (!HG.clipFull) {
-                if (var_x < HG.clipX) {
-                    sp_frame_w += var_x - HG.clipX;
+                if (left < HG.clipX) {
+                    sp_frame_w += left - HG.clipX;
                     cx = HG.clipX;
                 }
-                if (var_right > HG.clipRight) {
-                    sp_frame_w -= var_right - HG.clipRight;
+                if (right > HG.clipRight) {
+                    sp_frame_w -= right - HG.clipRight;
                 }
-                if (var_y < HG.clipY) {
-                    sp_frame_h += var_y - HG.clipY;
+                if (top < HG.clipY) {
+                    sp_frame_h += top - HG.clipY;
                     cy = HG.clipY;
                 }
-                if (var_bottom > HG.clipBottom) {
-                    sp_frame_h -= var_bottom - HG.clipBottom;
+                if (bottom > HG.clipBottom) {
+                    sp_frame_h -= bottom - HG.clipBottom;
                 }
                 if (sp_frame_w < 0 || sp_frame_h < 0) {
                     return;
@@ -2198,9 +2198,9 @@ public class HG extends MIDlet implements CommandListener
             }
             applyClip(g, cx, cy, sp_frame_w, sp_frame_h);
             // Only one frame shows because the clip is set to the frame rectangle and the whole
-            // sheet is shifted. Column 2 of 16-pixel frames is drawn at var_x - 32. The Graphics
+            // sheet is shifted. Column 2 of 16-pixel frames is drawn at left - 32. The Graphics
             // clip is left at the frame, so later drawing must reapply its own clip.
-            g.drawImage(img, var_x - sp_x, var_y - sp_y, 20);
+            g.drawImage(img, left - sp_x, top - sp_y, 20);
         }
     }
     
