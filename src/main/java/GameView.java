@@ -2197,14 +2197,14 @@ public final class GameView extends FullCanvas implements Runnable {
             if (fullScroll && fit) {
                 short offset = widgetFlags[id * 3 + 2];
                 int minOffset = h - allHeight;
-                widgetScroll[id * 1 + 0] = 0;
+                widgetScroll[id] = 0;
                 if (offset < minOffset) {
                     widgetFlags[id * 3 + 2] = (short) minOffset;
-                    widgetScroll[id * 1 + 0] = 1;
+                    widgetScroll[id] = 1;
                 }
                 if (offset > 0) {
                     widgetFlags[id * 3 + 2] = 0;
-                    widgetScroll[id * 1 + 0] = 2;
+                    widgetScroll[id] = 2;
                 }
             }
             for (int i = 0; i < lines.length; i++) {
@@ -2842,7 +2842,7 @@ public final class GameView extends FullCanvas implements Runnable {
             HG.drawSprite(graphics, startX + i * HG.spriteData[374], 0, 37, 1);
         }
         HG.drawSprite(graphics, width - HG.spriteData[374], 0, 37, 2);
-        int barY = 0 + HG.spriteData[375];
+        int barY = HG.spriteData[375];
         HG.drawSprite(graphics, 0, barY, 34, 0);
         short barWidth = (short) (width - (HG.spriteData[344] + HG.spriteData[354]));
         short barTiles = (short) ((barWidth - 1) / HG.spriteData[364] + 1);

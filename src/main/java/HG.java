@@ -767,7 +767,7 @@ public class HG extends MIDlet implements CommandListener
         String s = "";
         // A combined id keeps the item in the low 16 bits and the packet in bits 16–23. For
         // example, 0x010005 is item 5 of packet 1.
-        final int item = (combined & 0xFFFF) >> 0;
+        final int item = combined & 0xFFFF;
         final int packet = (combined & 0xFF0000) >> 16;
         if (HG.packetStrings != null && packet >= 0 && packet < HG.packetStrings.length) {
             if (HG.packetStrings[packet] == null) {
@@ -1079,16 +1079,16 @@ public class HG extends MIDlet implements CommandListener
         }
         int res;
         if (HG.spriteImages[2] != null) {
-            final int softkey_height = HG.spriteData[25] + 0;
-            final int softKeyY = GameView.height - softkey_height + 0;
+            final int softkey_height = HG.spriteData[25];
+            final int softKeyY = GameView.height - softkey_height;
             res = 0;
             if (g != null) {
                 final short softKeyWidth = HG.spriteData[24];
                 if (HG.leftCmdIndex != -1 && HG.leftCmdArg != -1) {
-                    drawSprite(g, 0, softKeyY + 0, 2, HG.leftCmdArg);
+                    drawSprite(g, 0, softKeyY, 2, HG.leftCmdArg);
                 }
                 if (HG.rightCmdIndex != -1 && HG.rightCmdArg != -1) {
-                    drawSprite(g, GameView.width - softKeyWidth - 0, softKeyY + 0, 2, HG.rightCmdArg);
+                    drawSprite(g, GameView.width - softKeyWidth, softKeyY, 2, HG.rightCmdArg);
                 }
                 if (onSelectableItem) {
                     final short arrW = HG.spriteData[35];
@@ -1150,16 +1150,16 @@ public class HG extends MIDlet implements CommandListener
                     HG.historyStack.removeAllElements();
                     enableStack();
                 }
-                gotoScreen((combined >> 8 & 0xFF) >> 0);
+                gotoScreen(combined >> 8 & 0xFF);
                 return;
             }
             case 4: {
                 disableStack();
-                GameView.setState((combined >> 8 & 0xFF) >> 0);
+                GameView.setState(combined >> 8 & 0xFF);
                 return;
             }
             case 5: {
-                new DelayedCommand(HG.view, (combined >> 8 & 0xFF) >> 0, -1);
+                new DelayedCommand(HG.view, combined >> 8 & 0xFF, -1);
                 disableStack();
                 return;
             }
@@ -2141,7 +2141,7 @@ public class HG extends MIDlet implements CommandListener
             final short sp_anchor = HG.spriteData[sp_base_index + 3];
             // The low four bits pick the column and the next four the row, so 0x12 is column 2,
             // row 1, and a sheet holds at most 16 of each.
-            final int sp_pos_x = (sp_anim >> 0) & 0xF;
+            final int sp_pos_x = sp_anim & 0xF;
             final int sp_pos_y = (sp_anim >> 4) & 0xF;
             int sp_frame_w = HG.spriteData[sp_base_index + 4];
             int sp_frame_h = HG.spriteData[sp_base_index + 5];
