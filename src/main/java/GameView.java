@@ -428,7 +428,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 iconX += 4 * scaleFactor / scaleDivisor;
                 iconY = (short) (answersTop + HG.spriteData[45] / 2);
                 iconY += 4 * scaleFactor / scaleDivisor;
-                textBox = null;
                 textBox = createBox(textWidth, textBoxHeight, 0, 0);
                 addLine(textBox, questionText, textFormat);
                 answerBox = createBox(answerBoxWidth, answerBoxHeight, 5, 0);
@@ -655,7 +654,6 @@ public final class GameView extends FullCanvas implements Runnable {
                         panelHeight += remainingHeight * 5 / 6;
                         remainingHeight -= (short) (remainingHeight * 5 / 6);
                     }
-                    panelBox = null;
                     panelBox = createBox(panelWidth, panelHeight, 0, 43);
                     addLine(panelBox, panelText, panelFormat);
                     if (hasPrizeText) {
@@ -816,7 +814,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 // confirm row labelled with string 39. The box is rebuilt only when the selection
                 // moves.
                 if (selectionChanged && row > 0 && (answerRow = (short) (row - extraLines)) > 0) {
-                    answerBox = null;
                     answerBox = createBox(answerBoxWidth, answerBoxHeight, 5, 0);
                     if (answerRow <= answerCount) {
                         currentText = HG.getString(answerIds[answerRow - 1]);
@@ -947,7 +944,6 @@ public final class GameView extends FullCanvas implements Runnable {
                                 unlockedLevel++;
                                 saveProgress();
                             }
-                            panelBox = null;
                             panelBox = createBox(panelWidth, panelHeight, 0, 43);
                             addLine(panelBox, panelText, panelFormat);
                             // Correct answers fill the high 16 bits and seconds left the low bits,
@@ -976,7 +972,6 @@ public final class GameView extends FullCanvas implements Runnable {
                                 buttonSprite = 11;
                                 typeTimer = 1;
                                 panelText = HG.getString(9);
-                                panelBox = null;
                                 panelBox = createBox(panelWidth, panelHeight, 0, 43);
                                 addLine(panelBox, panelText, panelFormat);
                             }
@@ -984,7 +979,6 @@ public final class GameView extends FullCanvas implements Runnable {
                                 buttonSprite = 11;
                                 panelText = new StringBuffer().append(HG.getString(12)).append(" ").append(HG.getString(33))
                                         .toString();
-                                panelBox = null;
                                 panelBox = createBox(panelWidth, panelHeight, 0, 43);
                                 addLine(panelBox, panelText, panelFormat);
                                 byte spacing = (byte) (4 * scaleFactor / scaleDivisor);
@@ -2233,7 +2227,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
             }
             if (fit) {
-                fonts[font].stringWidth(lines[0]);
                 if (!fullScroll) {
                     if (movingDir != 0) {
                         widgetFlags[id * 3 + 2] += movingDir;
@@ -3434,7 +3427,6 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public final void loadResources(int stage) {
         paused = false;
-        Runtime.getRuntime();
         if (stage == 1) {
             HG.loadLanguageInfo();
             String locale;

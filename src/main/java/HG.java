@@ -888,7 +888,6 @@ public class HG extends MIDlet implements CommandListener
     
     public static final void paintScreen(final Graphics g, final int screenIndex) {
         setClipRect(g, 0, 0, GameView.width, GameView.height);
-        setClipRect(g, 0, 0, GameView.width, GameView.height);
         g.setColor(GameView.colors[0]);
         g.fillRect(0, 0, GameView.width, GameView.height);
         drawSprite(g, GameView.width / 2, 10, 0, 0);
@@ -973,12 +972,7 @@ public class HG extends MIDlet implements CommandListener
                         final int barHeight = fontHeight(1);
                         g.setColor(GameView.colors[15]);
                         g.fillRect(0, iY - 1, GameView.width, barHeight + 2);
-                        if (indentX != 1) {
-                            setClipRect(g, HG.textX + indentX - 1, HG.textY, HG.textWidth - indentX + 1, HG.textHeight);
-                        }
-                        else {
-                            setClipRect(g, HG.textX + indentX - 1, HG.textY, HG.textWidth - indentX + 1, HG.textHeight);
-                        }
+                        setClipRect(g, HG.textX + indentX - 1, HG.textY, HG.textWidth - indentX + 1, HG.textHeight);
                         HG.view.setWidgetRect(1, HG.textX + indentX, labelY, HG.textWidth - indentX, res, anim);
                         HG.view.drawWidgetText(text, 1, 1, g, align, col, shadowing ? 16776960 : col_shad);
                     }
@@ -1303,7 +1297,7 @@ public class HG extends MIDlet implements CommandListener
         String[] text = null;
         switch (infoType) {
             case 1: {
-                final char[] out_date = new String("05-08-2008").toCharArray();
+                final char[] out_date = "05-08-2008".toCharArray();
                 final String res = "(c) 20" + out_date[8] + out_date[9] + ",\n" + getString(82) + "\n" + getString(0) + "\n" + HG.instance.getAppProperty("MIDlet-Version");
                 text = wrapText(res, fnt, width, 0);
                 break;
@@ -1533,7 +1527,6 @@ public class HG extends MIDlet implements CommandListener
                         }
                     }
                     final int maxi = countItems(HG.currentScreen);
-                    final int action = script_action;
                     // Checkboxes with equal extra values form a group, and only one of them stays
                     // checked. In itemChecked, 1 means checked and 2 means unchecked. A negative
                     // extra value skips the group reset, so only the chosen box changes.
@@ -1542,7 +1535,7 @@ public class HG extends MIDlet implements CommandListener
                         int check_index = 0;
                         for (int j = 0; j < maxi; ++j) {
                             if (screenScripts[HG.currentScreen][(j << 2) + 2] == 103) {
-                                if (screenScripts[HG.currentScreen][(j << 2) + 3] == action) {
+                                if (screenScripts[HG.currentScreen][(j << 2) + 3] == script_action) {
                                     HG.itemChecked[check_index] = 2;
                                 }
                                 ++check_index;
@@ -1911,8 +1904,7 @@ public class HG extends MIDlet implements CommandListener
      * The old screen's data is cleared before currentScreen changes, because loadScreen relies on
      * currentScreen being the new screen.
      */
-    public static final void gotoScreen(final int target) {
-        final int screen = target;
+    public static final void gotoScreen(final int screen) {
         GameView.clearKeys();
         GameView.clearKeyState();
         GameView.updateKeys();
@@ -1983,9 +1975,7 @@ public class HG extends MIDlet implements CommandListener
     }
     
     public static final int fontHeight(final int idx) {
-        int height = 0;
-        height = GameView.fonts[idx].getHeight();
-        return height;
+        return GameView.fonts[idx].getHeight();
     }
     
     // Font 99 draws digits from the sprite sheet spriteIndex instead of a system font
@@ -2026,10 +2016,8 @@ public class HG extends MIDlet implements CommandListener
                 // Each char selects a column counted from '0'. Chars outside the sheet's columns
                 // draw nothing but still advance x.
                 final int fnt_pos_x = text.charAt(i) - 48;
-                final int fnt_pos_y = 0;
                 if (fnt_pos_x >= 0 && fnt_pos_x < HG.spriteData[(spriteIndex * 10) + 1]) {
-                    final int anim = fnt_pos_x << 0 | fnt_pos_y;
-                    drawSprite(g, x, y, spriteIndex, anim);
+                    drawSprite(g, x, y, spriteIndex, fnt_pos_x);
                 }
                 x += fnt_delta_x;
             }
