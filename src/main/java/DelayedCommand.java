@@ -2,10 +2,10 @@ public final class DelayedCommand extends Thread
 {
 	public GameView session;
 	
-	public int command = -1, channel = -1, progress = 0;
+	public int command = -1, followUp = -1, progress = 0;
 	
 	
-	public DelayedCommand( final GameView session, final int commandIdx, final int channel )
+	public DelayedCommand( final GameView session, final int commandIdx, final int followUp )
 	{
 		super();
 		GameView.setState( 9 );
@@ -13,7 +13,7 @@ public final class DelayedCommand extends Thread
 		GameView.transition = this;
 		this.session = session;
 		command = commandIdx;
-		this.channel = channel;
+		this.followUp = followUp;
 		start();
 	}
 	
@@ -30,12 +30,12 @@ public final class DelayedCommand extends Thread
 			}
 			catch( Exception e )
 			{}
-			// Cleared only after the 500 ms pause. Channel -1 skips the follow-up.
+			// Cleared only after the 500 ms pause. A follow-up of -1 is skipped.
 			GameView.transition = null;
 
-			if( channel != -1 )
+			if( followUp != -1 )
 			{
-				HG.handleCommand( channel, 0 );
+				HG.handleCommand( followUp, 0 );
 				session.showNotify();
 			}
 		}

@@ -241,9 +241,9 @@ public final class GameView extends FullCanvas implements Runnable {
     public static short modeFourTime;
     public static short modeFourCount;
     public static short[][] levelTable;
-    public static boolean cfgFlagA;
-    public static boolean cfgFlagB;
-    public static boolean hasSecretPacks;
+    public static boolean extrasEnabled;
+    public static boolean quickGameEnabled;
+    public static boolean careerEnabled;
     public static boolean hasUnlocks;
     public static boolean bonusEnabled;
     public static boolean showIcons;
@@ -831,7 +831,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     addLine(answerBox, currentText, answerFormat);
                     selectionChanged = false;
                     // Starts the horizontal ticker for the newly selected answer.
-                    setScrollOffset(answerBox, 4, 0);
+                    setScrollSpeed(answerBox, 4, 0);
                 }
                 short focusRow = selectedIndex;
                 if (!hasPicture) {
@@ -937,7 +937,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             panelText = HG.getString(147 + revealed * 8 / questionCount);
                             // The next unlock comes at unlockedLevel / unlockWeight of
                             // modeThreeCount correct answers.
-                            if (!hasSecretPacks && hasUnlocks && unlockWeight > unlockedLevel
+                            if (!careerEnabled && hasUnlocks && unlockWeight > unlockedLevel
                                     && correctCount >= modeThreeCount * unlockedLevel / unlockWeight) {
                                 panelText = new StringBuffer().append(panelText).append("\n\n").append(HG.getString(23))
                                         .toString();
@@ -2052,7 +2052,7 @@ public final class GameView extends FullCanvas implements Runnable {
     /**
      * Sets per-frame scroll speeds. Any nonzero x speed switches the box to horizontal layout.
      */
-    public static final void setScrollOffset(Object[] box, int speedX, int speedY) {
+    public static final void setScrollSpeed(Object[] box, int speedX, int speedY) {
         synchronized (box) {
             int[] boxData = (int[]) box[0];
             boxData[9] = speedX;
@@ -2104,7 +2104,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * Flag 32 wraps the text to the widget width. Otherwise the one shared buffer slot is reused,
      * so lines is only valid until the next call.
      */
-    public final void drawWidgetText(String text, int id, int font, Graphics graphics, int col1, int col2, int col3) {
+    public final void drawWidgetText(String text, int id, int font, Graphics graphics, int spriteIndex, int color, int shadowColor) {
         if (widgetData[id * 10 + 5] == 1) {
             short flags = widgetData[id * 10 + 4];
             String[] lines;
@@ -2114,7 +2114,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 lines = widgetTextBuffer;
                 lines[0] = text;
             }
-            drawWidgetLines(lines, id, font, graphics, col1, col2, col3);
+            drawWidgetLines(lines, id, font, graphics, spriteIndex, color, shadowColor);
         }
     }
 
@@ -2122,7 +2122,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * Flags are 1 left, 2 right, 4 centre, 8 vertical centre, 16 marquee and 64 bounce between
      * edges. Hidden widgets are not drawn.
      */
-    public final void drawWidgetLines(String[] lines, int id, int font, Graphics graphics, int col1, int col2, int col3) {
+    public final void drawWidgetLines(String[] lines, int id, int font, Graphics graphics, int spriteIndex, int color, int shadowColor) {
         if (widgetData[id * 10 + 5] == 1) {
             short flags = widgetData[id * 10 + 4];
             short x = widgetData[id * 10 + 0];
@@ -2143,8 +2143,8 @@ public final class GameView extends FullCanvas implements Runnable {
             int drawX = 0;
             boolean animate = widgetFlags[id * 3 + 0] != 0;
             short movingDir = widgetFlags[id * 3 + 0];
-            short diff = widgetFlags[id * 3 + 1];
-            boolean fit = false;
+            short speedY = widgetFlags[id * 3 + 1];
+            boolean scrolling = false;
             int wrapGap = -1;
             if (!fullScroll) {
                 if (marquee) {
@@ -2156,13 +2156,13 @@ public final class GameView extends FullCanvas implements Runnable {
                     // Text wider than the widget repeats lineLength + 20 pixels to the right, so a
                     // 150-pixel line in a 100-pixel widget repeats at +170.
                     if (lineLength > w) {
-                        fit = true;
+                        scrolling = true;
                         wrapGap = lineLength + 20;
-                    } else if (diff == 0) {
+                    } else if (speedY == 0) {
                         widgetFlags[id * 3 + 2] = 0;
                     }
-                    if (diff > 0) {
-                        fit = true;
+                    if (speedY > 0) {
+                        scrolling = true;
                         if (allHeight <= offset) {
                             widgetFlags[id * 3 + 2] = h;
                         }
@@ -2177,18 +2177,18 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
             } else if (marquee) {
                 if (lineLength > w) {
-                    fit = true;
-                } else if (diff == 0) {
+                    scrolling = true;
+                } else if (speedY == 0) {
                     widgetFlags[id * 3 + 2] = 0;
                 }
                 if (allHeight > h) {
-                    fit = true;
+                    scrolling = true;
                 } else if (movingDir == 0) {
                     widgetFlags[id * 3 + 2] = 0;
                 }
             }
             // Bounce mode keeps the offset inside the widget and records which edge was hit
-            if (fullScroll && fit) {
+            if (fullScroll && scrolling) {
                 short offset = widgetFlags[id * 3 + 2];
                 int minOffset = h - allHeight;
                 widgetScroll[id] = 0;
@@ -2221,18 +2221,18 @@ public final class GameView extends FullCanvas implements Runnable {
                 } else {
                     drawY += widgetFlags[id * 3 + 2];
                 }
-                HG.drawText(graphics, drawX, drawY + i * lineHeight, lines[i], font, 0, col1, col2, col3);
+                HG.drawText(graphics, drawX, drawY + i * lineHeight, lines[i], font, 0, spriteIndex, color, shadowColor);
                 if (wrapGap > 0) {
-                    HG.drawText(graphics, drawX + wrapGap, drawY + i * lineHeight, lines[i], font, 0, col1, col2, col3);
+                    HG.drawText(graphics, drawX + wrapGap, drawY + i * lineHeight, lines[i], font, 0, spriteIndex, color, shadowColor);
                 }
             }
-            if (fit) {
+            if (scrolling) {
                 if (!fullScroll) {
                     if (movingDir != 0) {
                         widgetFlags[id * 3 + 2] += movingDir;
                         return;
                     }
-                    widgetFlags[id * 3 + 2] += diff;
+                    widgetFlags[id * 3 + 2] += speedY;
                 }
             }
         }
@@ -2419,7 +2419,7 @@ public final class GameView extends FullCanvas implements Runnable {
         for (short pack = 0; pack < packCount; pack++) {
             loadPackage(pack);
         }
-        if (!hasSecretPacks && !cfgFlagB) {
+        if (!careerEnabled && !quickGameEnabled) {
             bonusEnabled = false;
         }
     }
@@ -2735,9 +2735,9 @@ public final class GameView extends FullCanvas implements Runnable {
                     if (entry == 5) {
                         levelEntries = (short) (word & 0xfff);
                         if (levelEntries == 0) {
-                            hasSecretPacks = false;
+                            careerEnabled = false;
                         } else {
-                            hasSecretPacks = true;
+                            careerEnabled = true;
                         }
                     }
                     // With n level entries, entries 6 to 5 + 3n fill levelTable row by row, three
@@ -2749,16 +2749,16 @@ public final class GameView extends FullCanvas implements Runnable {
                     }
                     if (entry == 6 + levelEntries * 3) {
                         if ((word & 0xfff) == 1) {
-                            cfgFlagA = true;
+                            extrasEnabled = true;
                         } else {
-                            cfgFlagA = false;
+                            extrasEnabled = false;
                         }
                     }
                     if (entry == 7 + levelEntries * 3) {
                         if ((word & 0xfff) == 1) {
-                            cfgFlagB = true;
+                            quickGameEnabled = true;
                         } else {
-                            cfgFlagB = false;
+                            quickGameEnabled = false;
                         }
                     }
                     if (entry == 8 + levelEntries * 3) {
@@ -2820,7 +2820,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // Whatever the resource held, these three flags always end false.
         bonusEnabled = false;
         hasUnlocks = false;
-        cfgFlagA = false;
+        extrasEnabled = false;
     }
 
     public static final void drawHud(Graphics graphics, boolean showProgress, boolean showTime, boolean showExtra) {
@@ -3129,8 +3129,8 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
             }
             if (isKeyDown(65)) {
-                if (HG.markerIndex >= 0) {
-                    HG.handleCommand(HG.markerIndex, 0);
+                if (HG.centreCmdIndex >= 0) {
+                    HG.handleCommand(HG.centreCmdIndex, 0);
                 } else {
                     HG.activateItem();
                 }
@@ -3479,7 +3479,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 // The current question's picture is flagged as well.
                 HG.spriteData[pictureIndex * 10 + 9] = 1;
-                transition.channel = 20996;
+                transition.followUp = 20996;
                 pendingAction = 32;
                 break;
             }
@@ -3510,7 +3510,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 HG.spriteData[109] = 1;
                 HG.spriteData[389] = 1;
                 HG.spriteData[99] = 1;
-                transition.channel = 25092;
+                transition.followUp = 25092;
                 pendingAction = 48;
                 break;
             }

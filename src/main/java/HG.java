@@ -83,11 +83,11 @@ public class HG extends MIDlet implements CommandListener
     public static int textY = 0;
     public static int textWidth = 0;
     public static int textHeight = 0;
-    public static int markerIndex = -1;
+    public static int centreCmdIndex = -1;
     public static int leftCmdIndex = -1;
     public static int rightCmdIndex = -1;
-    public static int leftCmdArg = -1;
-    public static int rightCmdArg = -1;
+    public static int leftKeyFrame = -1;
+    public static int rightKeyFrame = -1;
     public static String leftCmdText = null;
     public static String rightCmdText = null;
     public static boolean hasNextSelectable = false;
@@ -801,24 +801,24 @@ public class HG extends MIDlet implements CommandListener
         HG.viewHeight -= HG.spriteData[25] + 2;
         switch (screenIndex) {
             case 0: {
-                if (!GameView.cfgFlagA) {
+                if (!GameView.extrasEnabled) {
                     // Patches the static script in place by setting the type of item 2 to -1. Such
                     // items take no space and are skipped by the cursor. Nothing here restores
                     // patched values, so they stay for the rest of the run.
                     screenScripts[0][10] = -1;
                 }
-                if (!GameView.bonusEnabled || !GameView.cfgFlagB && !GameView.hasSecretPacks) {
+                if (!GameView.bonusEnabled || !GameView.quickGameEnabled && !GameView.careerEnabled) {
                     screenScripts[0][14] = -1;
                 }
                 if (!GameView.startScreenEnabled) {
                     // Offsets 5 and 6 are the argument and type of item 1. Type 102 makes the
                     // argument a command, and 101 makes it a target screen.
                     screenScripts[0][5] = 1;
-                    if (GameView.cfgFlagB && !GameView.hasSecretPacks) {
+                    if (GameView.quickGameEnabled && !GameView.careerEnabled) {
                         screenScripts[0][6] = 102;
                         screenScripts[0][5] = 68;
                     }
-                    if (!GameView.cfgFlagB && GameView.hasSecretPacks) {
+                    if (!GameView.quickGameEnabled && GameView.careerEnabled) {
                         if (GameView.savedLevel == 0) {
                             screenScripts[0][6] = 102;
                             screenScripts[0][5] = 64;
@@ -831,13 +831,13 @@ public class HG extends MIDlet implements CommandListener
                             screenScripts[1][14] = -1;
                         }
                     }
-                    if (!GameView.cfgFlagB && !GameView.hasSecretPacks) {
+                    if (!GameView.quickGameEnabled && !GameView.careerEnabled) {
                         screenScripts[0][6] = -1;
                         return;
                     }
                     break;
                 }
-                if (!GameView.cfgFlagB && !GameView.hasSecretPacks) {
+                if (!GameView.quickGameEnabled && !GameView.careerEnabled) {
                     screenScripts[0][5] = 18;
                     return;
                 }
@@ -856,11 +856,11 @@ public class HG extends MIDlet implements CommandListener
                 return;
             }
             case 17: {
-                if (GameView.cfgFlagB && !GameView.hasSecretPacks) {
+                if (GameView.quickGameEnabled && !GameView.careerEnabled) {
                     screenScripts[17][2] = 102;
                     screenScripts[17][1] = 68;
                 }
-                if (!GameView.cfgFlagB && GameView.hasSecretPacks) {
+                if (!GameView.quickGameEnabled && GameView.careerEnabled) {
                     if (GameView.savedLevel == 0) {
                         screenScripts[17][2] = 102;
                         screenScripts[17][1] = 64;
@@ -896,7 +896,7 @@ public class HG extends MIDlet implements CommandListener
     }
     
     // Returns the height of an item; with a null Graphics only the height is computed
-    public static final int paintItem(final Graphics g, final int type, final String text, final int resIndex, final int y, final boolean isSelected, final int event, final int stringIndex) {
+    public static final int paintItem(final Graphics g, final int type, final String text, final int resIndex, final int y, final boolean isSelected, final int argument, final int extra) {
         int res = 0;
         int iY = y + 1;
         switch (type) {
@@ -965,7 +965,7 @@ public class HG extends MIDlet implements CommandListener
                             break;
                         }
                     }
-                    final int anim = (fnt == 1) ? 276 : 273;
+                    final int flags = (fnt == 1) ? 276 : 273;
                     if (isSelected) {
                         setClipRect(g, 0, 0, GameView.width, GameView.height);
                         setClipRect(g, HG.textX, HG.textY, HG.textWidth, HG.textHeight);
@@ -973,11 +973,11 @@ public class HG extends MIDlet implements CommandListener
                         g.setColor(GameView.colors[15]);
                         g.fillRect(0, iY - 1, GameView.width, barHeight + 2);
                         setClipRect(g, HG.textX + indentX - 1, HG.textY, HG.textWidth - indentX + 1, HG.textHeight);
-                        HG.view.setWidgetRect(1, HG.textX + indentX, labelY, HG.textWidth - indentX, res, anim);
+                        HG.view.setWidgetRect(1, HG.textX + indentX, labelY, HG.textWidth - indentX, res, flags);
                         HG.view.drawWidgetText(text, 1, 1, g, align, col, shadowing ? 16776960 : col_shad);
                     }
                     else {
-                        HG.view.setWidgetRect(0, HG.textX + indentX, labelY, HG.textWidth - indentX, res, anim);
+                        HG.view.setWidgetRect(0, HG.textX + indentX, labelY, HG.textWidth - indentX, res, flags);
                         HG.view.drawWidgetText(text, 0, 1, g, align, col, col_shad);
                     }
                     switch (type) {
@@ -1015,7 +1015,7 @@ public class HG extends MIDlet implements CommandListener
                         int lineX = HG.textX;
                         // An extra value of 12 selects the centred colour-12 style. Types 151–153
                         // are centred either way.
-                        if (stringIndex == 12) {
+                        if (extra == 12) {
                             col = GameView.colors[12];
                             anchor = 1;
                             lineX = HG.textX + (HG.textWidth >> 1);
@@ -1035,14 +1035,14 @@ public class HG extends MIDlet implements CommandListener
                 break;
             }
             case 154: {
-                res = HG.spriteData[(event * 10) + 5];
+                res = HG.spriteData[(argument * 10) + 5];
                 if (g != null) {
-                    drawSprite(g, HG.textX + (HG.textWidth - HG.spriteData[(event * 10) + 4]) / 2, iY, event, 0);
+                    drawSprite(g, HG.textX + (HG.textWidth - HG.spriteData[(argument * 10) + 4]) / 2, iY, argument, 0);
                 }
                 break;
             }
             case 155: {
-                res = stringIndex;
+                res = extra;
                 break;
             }
         }
@@ -1078,11 +1078,11 @@ public class HG extends MIDlet implements CommandListener
             res = 0;
             if (g != null) {
                 final short softKeyWidth = HG.spriteData[24];
-                if (HG.leftCmdIndex != -1 && HG.leftCmdArg != -1) {
-                    drawSprite(g, 0, softKeyY, 2, HG.leftCmdArg);
+                if (HG.leftCmdIndex != -1 && HG.leftKeyFrame != -1) {
+                    drawSprite(g, 0, softKeyY, 2, HG.leftKeyFrame);
                 }
-                if (HG.rightCmdIndex != -1 && HG.rightCmdArg != -1) {
-                    drawSprite(g, GameView.width - softKeyWidth, softKeyY, 2, HG.rightCmdArg);
+                if (HG.rightCmdIndex != -1 && HG.rightKeyFrame != -1) {
+                    drawSprite(g, GameView.width - softKeyWidth, softKeyY, 2, HG.rightKeyFrame);
                 }
                 if (onSelectableItem) {
                     final short arrW = HG.spriteData[35];
@@ -1304,7 +1304,7 @@ public class HG extends MIDlet implements CommandListener
             }
             case 2: {
                 String res = getString(44) + ", " + getString(47) + ": " + getString(105) + "\n\n" + getString(41) + ", " + getString(53) + ": " + getString(62) + "\n\n" + getString(40) + ", " + getString(50) + ": " + getString(100) + "\n\n" + getString(45) + ": " + getString(70);
-                if (GameView.cfgFlagA) {
+                if (GameView.extrasEnabled) {
                     res = res + "\n\n" + getString(66) + ":\n\n" + getString(43) + ", " + getString(51) + ": " + getString(6) + "\n\n" + getString(42) + ", " + getString(49) + ": " + getString(5);
                 }
                 text = wrapText(res, fnt, width, 0);
@@ -1501,8 +1501,8 @@ public class HG extends MIDlet implements CommandListener
         if (HG.cursorIndex >= 0 && HG.cursorIndex < count) {
             final int[] script = screenScripts[HG.currentScreen];
             final int off = HG.cursorIndex * 4;
-            final int stringId = script[off + 1];
-            final int script_action = script[off + 3];
+            final int argument = script[off + 1];
+            final int extra = script[off + 3];
             switch (script[off + 2]) {
                 case 101: {
                     // Same three-value history layout as command 3, but pushed regardless of
@@ -1510,11 +1510,11 @@ public class HG extends MIDlet implements CommandListener
                     HG.historyStack.push(new Integer(HG.currentScreen));
                     HG.historyStack.push(new Integer(HG.cursorIndex));
                     HG.historyStack.push(new Integer(HG.scrollY));
-                    gotoScreen(stringId);
+                    gotoScreen(argument);
                     break;
                 }
                 case 102: {
-                    handleCommand(stringId, script_action);
+                    handleCommand(argument, extra);
                     break;
                 }
                 case 103: {
@@ -1530,12 +1530,12 @@ public class HG extends MIDlet implements CommandListener
                     // Checkboxes with equal extra values form a group, and only one of them stays
                     // checked. In itemChecked, 1 means checked and 2 means unchecked. A negative
                     // extra value skips the group reset, so only the chosen box changes.
-                    if (script_action >= 0) {
+                    if (extra >= 0) {
                         // Uncheck the other checkboxes of the same group
                         int check_index = 0;
                         for (int j = 0; j < maxi; ++j) {
                             if (screenScripts[HG.currentScreen][(j << 2) + 2] == 103) {
-                                if (screenScripts[HG.currentScreen][(j << 2) + 3] == script_action) {
+                                if (screenScripts[HG.currentScreen][(j << 2) + 3] == extra) {
                                     HG.itemChecked[check_index] = 2;
                                 }
                                 ++check_index;
@@ -1572,9 +1572,9 @@ public class HG extends MIDlet implements CommandListener
         HG.contentWidth = GameView.width;
         HG.viewHeight = GameView.height;
         HG.contentHeight = 0;
-        HG.markerIndex = -1;
+        HG.centreCmdIndex = -1;
         HG.leftCmdIndex = (HG.rightCmdIndex = -1);
-        HG.leftCmdArg = (HG.rightCmdArg = -1);
+        HG.leftKeyFrame = (HG.rightKeyFrame = -1);
         HG.leftCmdText = (HG.rightCmdText = null);
         updateScreenLayout(screenIndex);
         HG.scrollY = 0;
@@ -1593,36 +1593,36 @@ public class HG extends MIDlet implements CommandListener
         HG.textHeight = HG.viewHeight - HG.contentTop - marginY - 2;
         for (int i = 0; i < HG.itemCount; ++i) {
             final int type = screenScripts[screenIndex][(i << 2) + 2];
-            final int event = screenScripts[screenIndex][(i << 2) + 1];
+            final int argument = screenScripts[screenIndex][(i << 2) + 1];
             switch (type) {
                 // Type 1 and 2 items define the soft keys. The argument is the command the key
                 // runs, and the extra value is the soft key sprite frame.
                 case 1: {
-                    HG.leftCmdIndex = event;
+                    HG.leftCmdIndex = argument;
                     HG.leftCmdText = getString(script[(i << 2) + 0]);
-                    HG.leftCmdArg = script[(i << 2) + 3];
+                    HG.leftKeyFrame = script[(i << 2) + 3];
                     break;
                 }
                 case 2: {
-                    HG.rightCmdIndex = event;
+                    HG.rightCmdIndex = argument;
                     HG.rightCmdText = getString(script[(i << 2) + 0]);
-                    HG.rightCmdArg = script[(i << 2) + 3];
+                    HG.rightKeyFrame = script[(i << 2) + 3];
                     break;
                 }
                 case 3: {
-                    HG.markerIndex = event;
+                    HG.centreCmdIndex = argument;
                     break;
                 }
                 case 5: {
-                    HG.styleFlags = event;
+                    HG.styleFlags = argument;
                     break;
                 }
                 case 6: {
-                    HG.styleFlags |= event;
+                    HG.styleFlags |= argument;
                     break;
                 }
                 case 7: {
-                    HG.styleFlags &= ~event;
+                    HG.styleFlags &= ~argument;
                     break;
                 }
                 // Text items get no label. Their wrapped lines go into itemLines in script order,
@@ -1661,9 +1661,9 @@ public class HG extends MIDlet implements CommandListener
             for (int k = 0; k < HG.itemCount; ++k) {
                 final int type2 = script[(k << 2) + 2];
                 if (type2 == 103) {
-                    final int event2 = script[(k << 2) + 1];
+                    final int argument = script[(k << 2) + 1];
                     // Every checkbox starts unchecked, since getItemKind always returns 2.
-                    HG.itemChecked[j] = getItemKind(event2);
+                    HG.itemChecked[j] = getItemKind(argument);
                     ++j;
                 }
             }
@@ -1682,10 +1682,10 @@ public class HG extends MIDlet implements CommandListener
                         break;
                     }
                     case 153: {
-                        final int event2 = script[(k << 2) + 1];
+                        final int argument = script[(k << 2) + 1];
                         // For type 153 the argument selects a getInfoLines text. An unknown
                         // argument yields null, and paintItem then gives the item no height.
-                        HG.itemLines[j] = getInfoLines(event2, GameView.fonts[2], HG.textWidth);
+                        HG.itemLines[j] = getInfoLines(argument, GameView.fonts[2], HG.textWidth);
                         ++j;
                         break;
                     }
@@ -1704,12 +1704,12 @@ public class HG extends MIDlet implements CommandListener
         if (HG.leftCmdIndex == -1 && have_selectables) {
             HG.leftCmdIndex = 1;
             HG.leftCmdText = getString(110);
-            HG.leftCmdArg = 0;
+            HG.leftKeyFrame = 0;
         }
         if (HG.rightCmdIndex == -1 && HG.historyStack.size() > 0) {
             HG.rightCmdIndex = 2;
             HG.rightCmdText = getString(59);
-            HG.rightCmdArg = 2;
+            HG.rightKeyFrame = 2;
         }
     }
     

@@ -118,8 +118,8 @@ public class GameRulesTest
         assertEquals(5, GameView.levelEntries);
         assertArrayEquals(new short[] { 60, 4, 2 }, GameView.levelTable[0]);
         assertArrayEquals(new short[] { 45, 8, 6 }, GameView.levelTable[4]);
-        assertTrue(GameView.hasSecretPacks);
-        assertTrue(GameView.cfgFlagB);
+        assertTrue(GameView.careerEnabled);
+        assertTrue(GameView.quickGameEnabled);
         assertTrue(GameView.showIcons);
         assertFalse(GameView.showLink);
         assertEquals(1, GameView.answerMode);
@@ -127,7 +127,7 @@ public class GameRulesTest
         assertEquals(2, GameView.answerRule);
         assertEquals(4, GameView.medalTier);
         assertEquals(-1, GameView.cfgValues[0]);
-        assertFalse("forced off", GameView.cfgFlagA || GameView.bonusEnabled || GameView.hasUnlocks);
+        assertFalse("forced off", GameView.extrasEnabled || GameView.bonusEnabled || GameView.hasUnlocks);
     }
 
     @Test
