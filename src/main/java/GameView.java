@@ -1056,7 +1056,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     }
                     graphics.fillRect(0, 0, width, height);
                     if (splashImage != null) {
-                        graphics.drawImage(splashImage, width / 2, height / 2, 3);
+                        graphics.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                         return;
                     }
                 }
@@ -1103,13 +1103,13 @@ public final class GameView extends FullCanvas implements Runnable {
                                 gap += (available - needed) / 2;
                             }
                             if (splashImage != null) {
-                                graphics.drawImage(splashImage, centerX, centerY, 3);
+                                graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                                 centerY = centerY + splashImage.getHeight() / 2 + gap;
                             }
                             graphics.setColor(0);
                             String loadingText = HG.getString(112);
                             try {
-                                graphics.drawString(loadingText, centerX, centerY, 17);
+                                graphics.drawString(loadingText, centerX, centerY, Graphics.TOP | Graphics.HCENTER);
                                 centerY += lineHeight;
                             } catch (Exception e) {}
                             centerY += 8;
@@ -1459,7 +1459,7 @@ public final class GameView extends FullCanvas implements Runnable {
         updateKeys();
         int keyIndex = -1;
         // These are FullCanvas key codes: -1 to -4 are the arrows (up, down, left, right) and -5
-        // to -7 the softkeys. 35, 42 and 48 to 57 are '#', '*' and '0' to '9'.
+        // to -7 the softkeys.
         switch (keyCode) {
             case -7:
                 keyIndex = 17;
@@ -1482,40 +1482,40 @@ public final class GameView extends FullCanvas implements Runnable {
             case -1:
                 keyIndex = 0;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyIndex = 15;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyIndex = 16;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyIndex = 5;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyIndex = 6;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyIndex = 7;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyIndex = 8;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyIndex = 9;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyIndex = 10;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyIndex = 11;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyIndex = 12;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyIndex = 13;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyIndex = 14;
                 break;
             default:
@@ -1561,40 +1561,40 @@ public final class GameView extends FullCanvas implements Runnable {
             case -1:
                 keyReleaseTimer[0] = 10;
                 return;
-            case 35:
+            case KEY_POUND:
                 keyReleaseTimer[15] = 10;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyReleaseTimer[16] = 10;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyReleaseTimer[5] = 10;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyReleaseTimer[6] = 10;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keyReleaseTimer[7] = 10;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyReleaseTimer[8] = 10;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyReleaseTimer[9] = 10;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyReleaseTimer[10] = 10;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keyReleaseTimer[11] = 10;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyReleaseTimer[12] = 10;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyReleaseTimer[13] = 10;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyReleaseTimer[14] = 10;
                 return;
             default:
@@ -1812,7 +1812,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 if ((anchor & 2) == 2) {
                     y -= boxData[3] / 2;
-                } else if ((anchor & 0x20) == 32) {
+                } else if ((anchor & 0x20) == 0x20) {
                     y -= boxData[3];
                 }
             }
@@ -2108,7 +2108,7 @@ public final class GameView extends FullCanvas implements Runnable {
         if (widgetData[id * 10 + 5] == 1) {
             short flags = widgetData[id * 10 + 4];
             String[] lines;
-            if ((flags & 0x20) == 32) {
+            if ((flags & 0x20) == 0x20) {
                 lines = HG.wrapText(text, fonts[font], widgetData[id * 10 + 2], 0);
             } else {
                 lines = widgetTextBuffer;
@@ -2138,8 +2138,8 @@ public final class GameView extends FullCanvas implements Runnable {
             boolean left = (flags & 1) == 1;
             boolean right = (flags & 2) == 2;
             boolean center = (flags & 4) == 4;
-            boolean marquee = (flags & 0x10) == 16;
-            boolean fullScroll = (flags & 0x40) == 64;
+            boolean marquee = (flags & 0x10) == 0x10;
+            boolean fullScroll = (flags & 0x40) == 0x40;
             int drawX = 0;
             boolean animate = widgetFlags[id * 3 + 0] != 0;
             short movingDir = widgetFlags[id * 3 + 0];
@@ -2332,7 +2332,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     end = true;
                 }
                 if (!end) {
-                    if ((word & 0x2000) == 8192 && ++field == 4) {
+                    if ((word & 0x2000) == 0x2000 && ++field == 4) {
                         values[count] = 0;
                     }
                     if (field == 1) {
@@ -2382,7 +2382,7 @@ public final class GameView extends FullCanvas implements Runnable {
                                     .append(item).append(" in package: ").append(pack).toString());
                         }
                     }
-                    if ((word & 0x4000) == 16384) {
+                    if ((word & 0x4000) == 0x4000) {
                         // Item layout is [0] text ref, [1] picture ref, then the answers, then the
                         // correct mask last, so answerCount is length - 3. values holds at most 20
                         // words per item, mask included.
@@ -2808,7 +2808,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         // parsing there.
                         cfgValues[entry - (16 + levelEntries * 3)] = (short) (word & 0xfff);
                     }
-                    if ((word & 0x4000) == 16384) {
+                    if ((word & 0x4000) == 0x4000) {
                         entry++;
                     }
                 }

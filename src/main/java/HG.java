@@ -173,11 +173,11 @@ public class HG extends MIDlet implements CommandListener
             }
             // Strictly less than the width, so a word exactly filling the line wraps. A line that
             // already holds a newline never takes more words.
-            if (lineWidth + wordWidth < width && line.indexOf(10) == -1) {
+            if (lineWidth + wordWidth < width && line.indexOf('\n') == -1) {
                 line = line + word;
                 lineWidth += wordWidth + spaceWidth;
                 // A word ending in a newline closes the current line.
-                if (word.indexOf(10) == word.length() - 1) {
+                if (word.indexOf('\n') == word.length() - 1) {
                     result = result + line;
                     line = "";
                     ++lineCount;
@@ -228,11 +228,11 @@ public class HG extends MIDlet implements CommandListener
                         // Once the remainder fits, it starts the next line. Otherwise the filled
                         // part is emitted and the loop cuts again from an empty line.
                         if (wordWidth < width) {
-                            if (line.indexOf(10) == 0) {
+                            if (line.indexOf('\n') == 0) {
                                 ++lineCount;
                             }
                             result = result + line;
-                            if (line.indexOf(10) == -1 || line.indexOf(10) == 0) {
+                            if (line.indexOf('\n') == -1 || line.indexOf('\n') == 0) {
                                 result = result + '\n';
                             }
                             line = word;
@@ -240,11 +240,11 @@ public class HG extends MIDlet implements CommandListener
                             ++lineCount;
                             break;
                         }
-                        if (line.indexOf(10) == 0) {
+                        if (line.indexOf('\n') == 0) {
                             ++lineCount;
                         }
                         result = result + line;
-                        if (line.indexOf("\n") == -1 || line.indexOf(10) == 0) {
+                        if (line.indexOf('\n') == -1 || line.indexOf('\n') == 0) {
                             result = result + '\n';
                         }
                         line = "";
@@ -256,10 +256,10 @@ public class HG extends MIDlet implements CommandListener
                 else {
                     if (line.length() > 0) {
                         result = result + line;
-                        if (line.indexOf(10) == -1 && word.indexOf(10) != 0) {
+                        if (line.indexOf('\n') == -1 && word.indexOf('\n') != 0) {
                             result = result + '\n';
                         }
-                        if (word.indexOf(10) != 0 || text.indexOf(10) == 0 && word.indexOf(10) == 0 || line.indexOf(10) != -1) {
+                        if (word.indexOf('\n') != 0 || text.indexOf('\n') == 0 && word.indexOf('\n') == 0 || line.indexOf('\n') != -1) {
                             ++lineCount;
                         }
                     }
@@ -363,32 +363,32 @@ public class HG extends MIDlet implements CommandListener
             s = new DataInputStream(openResource("f"));
             for (short size = s.readShort(), fnum = 0; fnum < size; ++fnum) {
                 final short style = s.readShort();
-                int fontface = 0;
-                int fontsize = 0;
-                int fontstyle = 0;
+                int fontface = Font.FACE_SYSTEM;
+                int fontsize = Font.SIZE_MEDIUM;
+                int fontstyle = Font.STYLE_PLAIN;
                 // Style bits map to the MIDP Font constants: bit 0 monospace, bit 2 proportional,
                 // bit 4 small, bit 5 large, bits 6–8 bold, italic and underlined. With no face or
                 // size bit set, the system face and medium size are used.
                 if ((style >> 0 & 0x1) == 0x1) {
-                    fontface = 32;
+                    fontface = Font.FACE_MONOSPACE;
                 }
                 else if ((style >> 2 & 0x1) == 0x1) {
-                    fontface = 64;
+                    fontface = Font.FACE_PROPORTIONAL;
                 }
                 if ((style >> 4 & 0x1) == 0x1) {
-                    fontsize = 8;
+                    fontsize = Font.SIZE_SMALL;
                 }
                 else if ((style >> 5 & 0x1) == 0x1) {
-                    fontsize = 16;
+                    fontsize = Font.SIZE_LARGE;
                 }
                 if ((style >> 6 & 0x1) == 0x1) {
-                    fontstyle = 1;
+                    fontstyle = Font.STYLE_BOLD;
                 }
                 if ((style >> 7 & 0x1) == 0x1) {
-                    fontstyle |= 0x2;
+                    fontstyle |= Font.STYLE_ITALIC;
                 }
                 if ((style >> 8 & 0x1) == 0x1) {
-                    fontstyle |= 0x4;
+                    fontstyle |= Font.STYLE_UNDERLINED;
                 }
                 // More than three entries overflow the array. The exception is swallowed, so
                 // earlier fonts are kept and the rest stay default.
@@ -2015,7 +2015,7 @@ public class HG extends MIDlet implements CommandListener
             for (int i = 0; i < length; ++i) {
                 // Each char selects a column counted from '0'. Chars outside the sheet's columns
                 // draw nothing but still advance x.
-                final int fnt_pos_x = text.charAt(i) - 48;
+                final int fnt_pos_x = text.charAt(i) - '0';
                 if (fnt_pos_x >= 0 && fnt_pos_x < HG.spriteData[(spriteIndex * 10) + 1]) {
                     drawSprite(g, x, y, spriteIndex, fnt_pos_x);
                 }
@@ -2047,7 +2047,7 @@ public class HG extends MIDlet implements CommandListener
             }
             g.setColor(col);
             // Alignment was already applied by hand, so the text is drawn with top-left anchoring.
-            g.drawString(text, x, y, 20);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -2188,7 +2188,7 @@ public class HG extends MIDlet implements CommandListener
             // Only one frame shows because the clip is set to the frame rectangle and the whole
             // sheet is shifted. Column 2 of 16-pixel frames is drawn at left - 32. The Graphics
             // clip is left at the frame, so later drawing must reapply its own clip.
-            g.drawImage(img, left - sp_x, top - sp_y, 20);
+            g.drawImage(img, left - sp_x, top - sp_y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
