@@ -361,7 +361,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 textFormat[3] = 2;
                 textFormat[5] = colors[24];
                 textFormat[6] = colors[24];
-                textWidth = (short) (width - HG.spriteData[44] - iconOffset);
+                textWidth = width - HG.spriteData[44] - iconOffset;
                 textWidth -= 8 * scaleFactor / scaleDivisor;
                 questionText = HG.getString(textId);
                 if (debugInfo) {
@@ -396,11 +396,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 answerFormat[3] = 2;
                 answerFormat[5] = colors[25];
                 answerFormat[6] = colors[25];
-                answerBoxHeight = (short) HG.fontHeight(2);
-                answerBoxWidth = (short) (width - 4 * paddingX - HG.spriteData[74] - HG.spriteData[54]);
+                answerBoxHeight = HG.fontHeight(2);
+                answerBoxWidth = width - 4 * paddingX - HG.spriteData[74] - HG.spriteData[54];
                 answerBoxWidth -= 4 * scaleFactor / scaleDivisor;
                 answersEnd = (short) (answersTop + textBlockHeight + marginY);
-                answerRowY = (short) (answersEnd + HG.spriteData[55] / 2);
+                answerRowY = answersEnd + HG.spriteData[55] / 2;
                 answerRowY += 2 * scaleFactor / scaleDivisor;
                 // Selectable rows are the inline picture if any, the text pages, one row per
                 // answer and, for multiple choice, one confirm row.
@@ -424,9 +424,9 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 contentBottom = (short) (extraHeight + extraRowHeight);
                 textBoxHeight = textBlockHeight;
-                iconX = (short) (HG.spriteData[44] / 2 + iconOffset);
+                iconX = HG.spriteData[44] / 2 + iconOffset;
                 iconX += 4 * scaleFactor / scaleDivisor;
-                iconY = (short) (answersTop + HG.spriteData[45] / 2);
+                iconY = answersTop + HG.spriteData[45] / 2;
                 iconY += 4 * scaleFactor / scaleDivisor;
                 textBox = createBox(textWidth, textBoxHeight, 0, 0);
                 addLine(textBox, questionText, textFormat);
@@ -633,10 +633,10 @@ public final class GameView extends FullCanvas implements Runnable {
                     panelFormat[3] = 2;
                     panelFormat[5] = colors[23];
                     panelFormat[6] = colors[23];
-                    panelMargin = (short) (2 * scaleFactor / scaleDivisor);
-                    panelWidth = (short) (width - HG.spriteData[104] - 2 * panelMargin);
+                    panelMargin = 2 * scaleFactor / scaleDivisor;
+                    panelWidth = width - HG.spriteData[104] - 2 * panelMargin;
                     panelWidth -= 4 * scaleFactor / scaleDivisor;
-                    panelHeight = (short) HG.fontHeight(2);
+                    panelHeight = HG.fontHeight(2);
                 }
                 if (hasRow5) {
                     row5Height = (short) HG.fontHeight(2);
@@ -3034,7 +3034,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 // Four bits per digit keep the last 16 digits. An accepted code clears the
                 // sequence, and so does pause.
                 keySequence <<= 4;
-                keySequence |= (long) digit;
+                keySequence |= digit;
                 if (keySequence == 4490339L) {
                     timeFrozen = true;
                     cheatTimer = 10;
