@@ -79,7 +79,7 @@ public final class GameView extends FullCanvas implements Runnable {
     public static short answerBit;
     public static short selectedMask;
     public static short questionCount;
-    public static short levelCount;
+    public static short requiredCount;
     public static short currentLevel;
     /**
      * Sizes are written as n * scaleFactor / scaleDivisor. The multiplication happens first, so
@@ -517,10 +517,10 @@ public final class GameView extends FullCanvas implements Runnable {
                     panelText = HG.getString(7);
                     animated = true;
                     typeDelay = 14;
-                    // Fewer required answers means a slower count-up: levelCount 2 gives 14 + 2 *
+                    // Fewer required answers means a slower count-up: requiredCount 2 gives 14 + 2 *
                     // 6 = 26 ticks before the first step.
-                    if (levelCount < 4) {
-                        typeDelay += (4 - levelCount) * 6;
+                    if (requiredCount < 4) {
+                        typeDelay += (4 - requiredCount) * 6;
                     }
                     pulseTimer = 0;
                     buttonSprite = 11;
@@ -528,7 +528,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     skipRequested = false;
                     // Meeting the level target saves the next level at once, before the result
                     // screen is confirmed.
-                    if (correctCount >= levelCount) {
+                    if (correctCount >= requiredCount) {
                         levelUp = true;
                         currentLevel++;
                         savedLevel = currentLevel;
@@ -911,13 +911,13 @@ public final class GameView extends FullCanvas implements Runnable {
                             revealed++;
                             typeDelay = 6;
                             // The last three steps before the target slow down.
-                            if (revealed == levelCount - 3) {
+                            if (revealed == requiredCount - 3) {
                                 typeDelay = (short) HG.randomRange(6, 14);
                             }
-                            if (revealed == levelCount - 2) {
+                            if (revealed == requiredCount - 2) {
                                 typeDelay = (short) (14 - HG.randomBelow(6));
                             }
-                            if (revealed == levelCount - 1) {
+                            if (revealed == requiredCount - 1) {
                                 typeDelay = 14;
                             }
                             pulseTimer = 1;
@@ -968,14 +968,14 @@ public final class GameView extends FullCanvas implements Runnable {
                         if (gameMode == 1) {
                             // A missed target stops the count at correctCount and shows the retry
                             // message.
-                            if (revealed == correctCount && correctCount < levelCount) {
+                            if (revealed == correctCount && correctCount < requiredCount) {
                                 buttonSprite = 11;
                                 typeTimer = 1;
                                 panelText = HG.getString(9);
                                 panelBox = createBox(panelWidth, panelHeight, 0, 43);
                                 addLine(panelBox, panelText, panelFormat);
                             }
-                            if (revealed == levelCount) {
+                            if (revealed == requiredCount) {
                                 buttonSprite = 11;
                                 panelText = new StringBuffer().append(HG.getString(12)).append(" ").append(HG.getString(33))
                                         .toString();
@@ -993,7 +993,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             }
                             // The level-up text stays until confirmed, and typeTimer 1 lets the
                             // next confirm move on.
-                            if (revealed == correctCount && correctCount >= levelCount) {
+                            if (revealed == correctCount && correctCount >= requiredCount) {
                                 typeTimer = 1;
                                 return;
                             }
@@ -1361,7 +1361,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     HG.drawSprite(graphics, buttonX, row2Y, buttonSprite, 0);
                     short rowY = row2Y;
                     // The result row holds two counters side by side, and buttonKinds picks each:
-                    // 0 time, 3 revealed of questionCount, 1 levelCount, 2 levelCount of
+                    // 0 time, 3 revealed of questionCount, 1 requiredCount, 2 requiredCount of
                     // questionCount, 4 questionCount.
                     for (short k = 0; k < 2; k++) {
                         short counterX = (short) (buttonX + HG.spriteData[buttonSprite * 10 + 4] + 6 * scaleFactor / scaleDivisor);
@@ -1411,7 +1411,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             HG.applyCurrentClip(graphics);
                             HG.drawText(graphics, counterX + HG.spriteData[424] + 6 * scaleFactor / scaleDivisor,
                                     rowY + (HG.spriteData[425] - HG.spriteData[445]) / 2,
-                                    new StringBuffer().append("").append(levelCount).toString(), 99, 0, 44, 0, 0);
+                                    new StringBuffer().append("").append(requiredCount).toString(), 99, 0, 44, 0, 0);
                         }
                         if (buttonKinds[k] == 4) {
                             HG.drawSprite(graphics, counterX, rowY, 40, 0);
@@ -1422,11 +1422,11 @@ public final class GameView extends FullCanvas implements Runnable {
                         }
                         if (buttonKinds[k] == 2) {
                             HG.drawSprite(graphics, counterX + HG.spriteData[424] + 6 * scaleFactor / scaleDivisor
-                                    + (levelCount / 10 + 1) * HG.spriteData[444],
+                                    + (requiredCount / 10 + 1) * HG.spriteData[444],
                                     rowY + (HG.spriteData[425] - HG.spriteData[455]) / 2, 45, 0);
                             HG.applyCurrentClip(graphics);
                             HG.drawText(graphics, counterX + HG.spriteData[424] + 6 * scaleFactor / scaleDivisor
-                                    + (levelCount / 10 + 1) * HG.spriteData[444] + HG.spriteData[454],
+                                    + (requiredCount / 10 + 1) * HG.spriteData[444] + HG.spriteData[454],
                                     rowY + (HG.spriteData[425] - HG.spriteData[445]) / 2,
                                     new StringBuffer().append("").append(questionCount).toString(), 99, 0, 44, 0, 0);
                         }
@@ -2581,14 +2581,14 @@ public final class GameView extends FullCanvas implements Runnable {
     public static final void startGame() {
         if (gameMode == 3) {
             questionCount = modeThreeCount;
-            levelCount = 0;
+            requiredCount = 0;
             roundTime = modeThreeTime;
             returnPending = false;
         }
         // Rows 1 to levelsCount of levelStats take part in the best and worst search.
         if (gameMode == 4 || gameMode == 5) {
             questionCount = modeFourCount;
-            levelCount = 0;
+            requiredCount = 0;
             roundTime = modeFourTime;
             levelIndex = 1;
             for (short k = 1; k <= levelsCount; k++) {
@@ -2661,7 +2661,7 @@ public final class GameView extends FullCanvas implements Runnable {
      */
     public static final void applyLevel(short level) {
         questionCount = levelTable[level][1];
-        levelCount = levelTable[level][2];
+        requiredCount = levelTable[level][2];
         roundTime = (short) (levelTable[level][0] * 10);
     }
 
