@@ -182,13 +182,13 @@ public final class GameView extends FullCanvas implements Runnable {
     public static short rankCount = 5;
     public static int scoreValue;
     public static int rankIndex;
-    public static byte levelsCount;
-    public static short[][] levelStats;
-    public static byte levelIndex;
-    public static short maxLevelReached;
-    public static short maxLevelTime;
-    public static short minLevelReached;
-    public static short minLevelTime;
+    public static byte playerCount;
+    public static short[][] playerStats;
+    public static byte playerIndex;
+    public static short bestPlayerCorrect;
+    public static short bestPlayerTime;
+    public static short worstPlayerCorrect;
+    public static short worstPlayerTime;
     public static byte gameMode;
     /**
      * 0 never opens the scrolling picture view, 1 opens it only for a picture wider or taller than
@@ -2301,9 +2301,9 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     public static final void allocArrays() {
-        // Rows 1 to levelsCount of levelStats are used, so levelsCount must be at most 4.
+        // Rows 1 to playerCount of playerStats are used, so playerCount must be at most 4.
         // levelTable allows at most 50 configured levels.
-        levelStats = new short[5][3];
+        playerStats = new short[5][3];
         buttonKinds = new short[2];
         bestScores = new int[10];
         bestTimes = new int[10];
@@ -2585,14 +2585,14 @@ public final class GameView extends FullCanvas implements Runnable {
             roundTime = modeThreeTime;
             returnPending = false;
         }
-        // Rows 1 to levelsCount of levelStats take part in the best and worst search.
+        // Rows 1 to playerCount of playerStats take part in the best and worst search.
         if (gameMode == 4 || gameMode == 5) {
             questionCount = modeFourCount;
             requiredCount = 0;
             roundTime = modeFourTime;
-            levelIndex = 1;
-            for (short k = 1; k <= levelsCount; k++) {
-                levelStats[k][2] = 1;
+            playerIndex = 1;
+            for (short k = 1; k <= playerCount; k++) {
+                playerStats[k][2] = 1;
             }
             returnPending = true;
         }
@@ -2629,25 +2629,25 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         roundOver = true;
         if (gameMode == 4 || gameMode == 5) {
-            levelStats[levelIndex][0] = correctCount;
-            levelStats[levelIndex][1] = timeLeft;
-            maxLevelReached = 0;
-            maxLevelTime = 0;
-            minLevelReached = 99;
-            minLevelTime = 9999;
+            playerStats[playerIndex][0] = correctCount;
+            playerStats[playerIndex][1] = timeLeft;
+            bestPlayerCorrect = 0;
+            bestPlayerTime = 0;
+            worstPlayerCorrect = 99;
+            worstPlayerTime = 9999;
             // Best means the most correct answers, ties broken by more time left. Worst means the
             // fewest, ties broken by less time.
-            for (short k = 1; k <= levelIndex; k++) {
-                if (levelStats[k][2] != 0) {
-                    if (levelStats[k][0] > maxLevelReached
-                            || levelStats[k][0] == maxLevelReached && levelStats[k][1] > maxLevelTime) {
-                        maxLevelReached = levelStats[k][0];
-                        maxLevelTime = levelStats[k][1];
+            for (short k = 1; k <= playerIndex; k++) {
+                if (playerStats[k][2] != 0) {
+                    if (playerStats[k][0] > bestPlayerCorrect
+                            || playerStats[k][0] == bestPlayerCorrect && playerStats[k][1] > bestPlayerTime) {
+                        bestPlayerCorrect = playerStats[k][0];
+                        bestPlayerTime = playerStats[k][1];
                     }
-                    if (levelStats[k][0] < minLevelReached
-                            || levelStats[k][0] == minLevelReached && levelStats[k][1] < minLevelTime) {
-                        minLevelReached = levelStats[k][0];
-                        minLevelTime = levelStats[k][1];
+                    if (playerStats[k][0] < worstPlayerCorrect
+                            || playerStats[k][0] == worstPlayerCorrect && playerStats[k][1] < worstPlayerTime) {
+                        worstPlayerCorrect = playerStats[k][0];
+                        worstPlayerTime = playerStats[k][1];
                     }
                 }
             }

@@ -873,14 +873,14 @@ public class HG extends MIDlet implements CommandListener
                 break;
             }
             case 18: {
-                GameView.levelsCount = 2;
+                GameView.playerCount = 2;
                 return;
             }
             case 19: {
                 // This runs from loadScreen before cursorIndex is reset. The cursor still points
                 // into screen 18, the screen just left. Cursor 2 reads offset 11, which is 3, and
                 // cursor 3 reads 4.
-                GameView.levelsCount = (byte)screenScripts[18][(HG.cursorIndex << 2) + 3];
+                GameView.playerCount = (byte)screenScripts[18][(HG.cursorIndex << 2) + 3];
                 return;
             }
         }
@@ -1223,7 +1223,7 @@ public class HG extends MIDlet implements CommandListener
             case 41: {
                 GameView.loadProgress();
                 GameView.gameMode = 2;
-                GameView.levelsCount = 1;
+                GameView.playerCount = 1;
                 GameView.currentLevel = GameView.savedLevel;
                 disableStack();
                 GameView.startGame();
@@ -1249,7 +1249,7 @@ public class HG extends MIDlet implements CommandListener
             }
             case 64: {
                 GameView.gameMode = 1;
-                GameView.levelsCount = 1;
+                GameView.playerCount = 1;
                 disableStack();
                 GameView.startGame();
                 return;
@@ -1273,7 +1273,7 @@ public class HG extends MIDlet implements CommandListener
             }
             case 68: {
                 GameView.gameMode = 3;
-                GameView.levelsCount = 1;
+                GameView.playerCount = 1;
                 disableStack();
                 GameView.startGame();
                 return;
