@@ -236,10 +236,10 @@ public final class GameView extends FullCanvas implements Runnable {
     public static short savedLevel;
     public static int[] bestScores;
     public static int[] bestTimes;
-    public static short modeThreeTime;
-    public static short modeThreeCount;
-    public static short modeFourTime;
-    public static short modeFourCount;
+    public static short quickGameTime;
+    public static short quickGameCount;
+    public static short multiplayerTime;
+    public static short multiplayerCount;
     public static short[][] levelTable;
     public static boolean extrasEnabled;
     public static boolean quickGameEnabled;
@@ -936,9 +936,9 @@ public final class GameView extends FullCanvas implements Runnable {
                             // answers. 15 of 20 gives 147 + 6 = 153.
                             panelText = HG.getString(147 + revealed * 8 / questionCount);
                             // The next unlock comes at unlockedLevel / unlockWeight of
-                            // modeThreeCount correct answers.
+                            // quickGameCount correct answers.
                             if (!careerEnabled && hasUnlocks && unlockWeight > unlockedLevel
-                                    && correctCount >= modeThreeCount * unlockedLevel / unlockWeight) {
+                                    && correctCount >= quickGameCount * unlockedLevel / unlockWeight) {
                                 panelText = new StringBuffer().append(panelText).append("\n\n").append(HG.getString(23))
                                         .toString();
                                 unlockedLevel++;
@@ -2580,16 +2580,16 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public static final void startGame() {
         if (gameMode == 3) {
-            questionCount = modeThreeCount;
+            questionCount = quickGameCount;
             requiredCount = 0;
-            roundTime = modeThreeTime;
+            roundTime = quickGameTime;
             returnPending = false;
         }
         // Rows 1 to playerCount of playerStats take part in the best and worst search.
         if (gameMode == 4 || gameMode == 5) {
-            questionCount = modeFourCount;
+            questionCount = multiplayerCount;
             requiredCount = 0;
-            roundTime = modeFourTime;
+            roundTime = multiplayerTime;
             playerIndex = 1;
             for (short k = 1; k <= playerCount; k++) {
                 playerStats[k][2] = 1;
@@ -2721,16 +2721,16 @@ public final class GameView extends FullCanvas implements Runnable {
                 if (!end) {
                     if (entry == 1) {
                         // Seconds times 10 gives ticks.
-                        modeThreeTime = (short) ((word & 0xfff) * 10);
+                        quickGameTime = (short) ((word & 0xfff) * 10);
                     }
                     if (entry == 2) {
-                        modeThreeCount = (short) (word & 0xfff);
+                        quickGameCount = (short) (word & 0xfff);
                     }
                     if (entry == 3) {
-                        modeFourTime = (short) ((word & 0xfff) * 10);
+                        multiplayerTime = (short) ((word & 0xfff) * 10);
                     }
                     if (entry == 4) {
-                        modeFourCount = (short) (word & 0xfff);
+                        multiplayerCount = (short) (word & 0xfff);
                     }
                     if (entry == 5) {
                         levelEntries = (short) (word & 0xfff);

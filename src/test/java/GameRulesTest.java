@@ -112,9 +112,9 @@ public class GameRulesTest
     public void loadConfigReadsEveryEntry()
     {
         GameView.loadConfig();
-        assertEquals(900, GameView.modeThreeTime);
-        assertEquals(10, GameView.modeThreeCount);
-        assertEquals(600, GameView.modeFourTime);
+        assertEquals(900, GameView.quickGameTime);
+        assertEquals(10, GameView.quickGameCount);
+        assertEquals(600, GameView.multiplayerTime);
         assertEquals(5, GameView.levelEntries);
         assertArrayEquals(new short[] { 60, 4, 2 }, GameView.levelTable[0]);
         assertArrayEquals(new short[] { 45, 8, 6 }, GameView.levelTable[4]);
