@@ -150,7 +150,7 @@ public final class GameView extends FullCanvas implements Runnable {
     public static short row5Height;
     public static short remainingHeight;
     public static short usedHeight;
-    public static short buttonY;
+    public static short rowSpacing;
     public static short rowCount;
     public static boolean hasRow1;
     public static boolean hasRow2;
@@ -672,24 +672,24 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 // Free height is split into rowCount + 1 equal gaps, so 20 spare pixels and one
                 // row give gaps of 10.
-                buttonY = (short) (remainingHeight / (rowCount + 1));
+                rowSpacing = (short) (remainingHeight / (rowCount + 1));
                 rowGap = (short) (1 * scaleFactor / scaleDivisor);
                 row1Y = (short) (rowGap + topRowHeight);
                 if (hasRow1) {
-                    row1Y += buttonY;
+                    row1Y += rowSpacing;
                 }
                 row2Y = (short) (row1Y + row1Height);
                 if (hasRow2) {
-                    row2Y += buttonY;
+                    row2Y += rowSpacing;
                 }
                 row3Y = (short) (row2Y + row2Height);
                 if (hasRow3) {
-                    row3Y += buttonY;
+                    row3Y += rowSpacing;
                 }
                 row4Y = (short) (row3Y + row3Height);
                 row5Y = (short) (row4Y + row4Height);
                 if (hasRow5) {
-                    row5Y += buttonY;
+                    row5Y += rowSpacing;
                 }
                 setState(97);
                 break;
