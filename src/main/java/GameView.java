@@ -2253,7 +2253,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 HG.dataOut.writeInt(bestScores[k]);
                 HG.dataOut.writeInt(bestTimes[k]);
             }
-            for (short k = 0; k < packCount * 100 / 5; k++) {
+            for (short k = 0; k < packCount * packSize / 5; k++) {
                 HG.dataOut.writeByte(doneFlags[k]);
             }
             HG.saveOutput(3);
@@ -2279,7 +2279,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     bestScores[k] = HG.dataIn.readInt();
                     bestTimes[k] = HG.dataIn.readInt();
                 }
-                for (short k = 0; k < packCount * 100 / 5; k++) {
+                for (short k = 0; k < packCount * packSize / 5; k++) {
                     doneFlags[k] = HG.dataIn.readByte();
                 }
                 HG.byteOut = null;
@@ -2412,7 +2412,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // writes packData and packItemCount.
         packData = new short[packCount][packSize][];
         packItemCount = new byte[packCount];
-        doneFlags = new byte[packCount * 100 / 5];
+        doneFlags = new byte[packCount * packSize / 5];
         unlockedPacks = new short[50];
         allocArrays();
         loadConfig();
@@ -2520,7 +2520,7 @@ public final class GameView extends FullCanvas implements Runnable {
     public static final void markDone(byte pack, byte item) {
         // Five bits per byte: pack 1 item 7 is bit 107, which is byte 21, bit 2. item must stay
         // below 100.
-        short bitIndex = (short) (pack * 100 + item);
+        short bitIndex = (short) (pack * packSize + item);
         short byteIndex = (short) (bitIndex / 5);
         short bit = (short) (bitIndex % 5);
         doneFlags[byteIndex] |= 1 << bit;
@@ -2528,7 +2528,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public static final boolean isDone(byte pack, byte item) {
         boolean done = false;
-        short bitIndex = (short) (pack * 100 + item);
+        short bitIndex = (short) (pack * packSize + item);
         short byteIndex = (short) (bitIndex / 5);
         short bit = (short) (bitIndex % 5);
         if ((doneFlags[byteIndex] >> bit & 1) == 1) {
